@@ -1,0 +1,18 @@
+/*
+ * Holds one row of the channel list, a required name plus subtitle and stream URL. PlaylistLoader
+ * builds one per channel or station.
+ */
+package app.bridge;
+
+public final class ChannelItem {
+    public final String name;
+    public final String subtitle;
+    public final String url;
+
+    public ChannelItem(String name, String subtitle, String url) {
+        q0.e.e("name", name);
+        this.name = name;
+        this.subtitle = subtitle;
+        this.url = url;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Delivers one boolean to one of three receivers, chosen by kind. Kind 0 updates the activity's
+ * adhan button, kind 1 reports the value to the loaded page's script, and any other kind hands it
+ * to an audio event dispatcher. The target must have the type its kind expects, or the cast throws
+ * a ClassCastException.
+ */
+package app.bridge;
+
+import android.webkit.WebView;
+
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+
+import com.mo.client.ui.MainActivity;
+
+import lang.Preconditions;
+
+/** Hands a boolean result to the activity, to the page's diagnostics or to an audio event dispatcher. */
+public final class DiagResultTask implements Runnable {
+
+    public final int kind;            // 0 = activity, 1 = page diagnostics, else audio dispatcher
+    public final Object target;
+    public final boolean v;
+
+    public DiagResultTask(int kind, Object target, boolean v) {
+        this.kind = kind;
+        this.target = target;
+        this.v = v;
+    }
+
+    @Override
+    public final void run() {
+        boolean z          = this.v;
+        Object owner = this.target;
+        switch (kind) {
+            case 0:
+                Object obj = MainActivity.prayerNames;
+                ((MainActivity) owner).updateAdhanButton(z);
+                return;
+            case 1:
+                WebView webView = ((MainActivity) owner).webView;
+                if (webView == null) { Preconditions.fail("web"); throw null; }
+                // The window.MoDiag&& guard makes the call do nothing on pages that define no
+                // MoDiag; the boolean is spliced in as true or false.
+                webView.evaluateJavascript("window.MoDiag&&MoDiag.result(" + z + ");", null);
+                return;
+            default:
+                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) owner, z);
+        }
+    }
+}

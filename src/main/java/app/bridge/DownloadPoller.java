@@ -1,0 +1,130 @@
+/*
+ * Runs one of two unrelated tasks chosen by mode, and the four Object fields hold different things
+ * depending on which constructor filled them. Mode 0 watches the download whose id is
+ * activity.lastSeen. Each run queries DownloadManager once and, while the download is unfinished
+ * or unreadable, reposts the same instance on the handler after 400 ms, making a self-renewing
+ * loop. The loop ends on success, on failure, or once the activity is destroyed. Mode 1 makes
+ * calls on the A and g objects given to its constructor.
+ */
+package app.bridge;
+
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.os.Handler;
+
+import com.mo.client.ui.MainActivity;
+
+import java.io.File;
+
+public final class DownloadPoller implements Runnable {
+    public final int mode;
+    public final Object file;
+    public final Object target;
+    public final Object handler;
+    public final Object manager;
+
+    public DownloadPoller(MainActivity activity, Handler handler, DownloadManager dm, File dest) {
+        this.mode = 0;
+        this.target = activity;
+        this.handler = handler;
+        this.manager = dm;
+        this.file = dest;
+    }
+
+    public DownloadPoller(A.d_2 listener, g.f_2 info, g.o_2 item, g.m_2 menu) {
+        this.mode = 1;
+        this.file = listener;
+        this.target = info;
+        this.handler = item;
+        this.manager = menu;
+    }
+
+    @Override
+    public final void run() {
+        Object manager = this.manager;
+        Object handler = this.handler;
+        Object file = this.file;
+        Object target = this.target;
+
+        switch (this.mode) {
+            case 0: {
+                MainActivity activity = (MainActivity) target;
+                // A destroyed activity ends the chain, because nothing reposts this runnable.
+                if (activity.isDestroyed()) {
+                    return;
+                }
+                DownloadManager downloadManager = (DownloadManager) manager;
+                File downloadFile = (File) file;
+                // Poll again while the download is pending or running, or when it could not be queried.
+                boolean pollAgain = false;
+                try {
+                    // Only the id activity.lastSeen is queried; the constructor's file is used
+                    // only for installing.
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(activity.lastSeen));
+                    if (cursor == null) {
+                        pollAgain = true;
+                    } else {
+                        Throwable primary = null;
+                        try {
+                            if (cursor.moveToFirst()) {
+                                int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                                long sofar = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"));
+                                long total = cursor.getLong(cursor.getColumnIndexOrThrow("total_size"));
+                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                    // Success reports 100 and starts installing downloadFile, and
+                                    // no further poll is scheduled.
+                                    MainActivity.sendUpdateProgress(activity, 100);
+                                    MainActivity.installApk(activity, downloadFile);
+                                } else if (status == DownloadManager.STATUS_FAILED) {
+                                    activity.notifyUpdateFailed();
+                                } else {
+                                    // Progress is an integer percent of the known size, so
+                                    // 2,500,000 of 10,000,000 bytes gives 25. A total of 0 or less
+                                    // skips the report but keeps polling.
+                                    if (total > 0) {
+                                        int percent = (int) (sofar * 100 / total);
+                                        MainActivity.sendUpdateProgress(activity, percent);
+                                    }
+                                    pollAgain = true;
+                                }
+                            } else {
+                                // An empty cursor is retried on the next poll.
+                                pollAgain = true;
+                            }
+                        } catch (Throwable error) {
+                            primary = error;
+                            throw error;
+                        } finally {
+                            // Runs on every path, with the cursor and any exception thrown while
+                            // reading it.
+                            P.a_2.d(cursor, primary);
+                        }
+                    }
+                } catch (Throwable failure) {
+                    // Any exception here, including one from installApk or notifyUpdateFailed,
+                    // schedules another poll.
+                    pollAgain = true;
+                }
+                if (pollAgain) {
+                    ((Handler) handler).postDelayed(this, 400L);
+                }
+                break;
+            }
+            // Sets z on the listener's g.g_2 only around the c(false) call and clears it
+            // afterwards; this step is skipped when target is null.
+            case 1: {
+                if (target != null) {
+                    ((g.g_2) ((A.d_2) file).b).z = true;
+                    ((g.f_2) target).b.c(false);
+                    ((g.g_2) ((A.d_2) file).b).z = false;
+                }
+                final g.o_2 item = (g.o_2) handler;
+                // q is called with code 4 only for an enabled item that has a submenu.
+                if (item.isEnabled() && item.hasSubMenu()) {
+                    ((g.m_2) manager).q(item, null, 4);
+                }
+                break;
+            }
+        }
+    }
+}

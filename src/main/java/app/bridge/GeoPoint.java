@@ -1,0 +1,15 @@
+/*
+ * Holds one latitude and longitude, in constructor order, as immutable doubles.
+ */
+package app.bridge;
+
+/** A latitude/longitude pair. */
+public final class GeoPoint {
+    public final double latitude;
+    public final double longitude;
+
+    public GeoPoint(double d, double d2) {
+        this.latitude = d;
+        this.longitude = d2;
+    }
+}

@@ -1,0 +1,265 @@
+/*
+ * Builds the lists of ChannelItem that PlayerController shows, and also serves as the callback
+ * that receives a MediaController. a() chooses its source by mode: an M3U asset, a JSON asset of
+ * radio stations, or one of the owner's two stores. Every path ends in ChannelItem rows of title,
+ * subtitle and URL. invoke() attaches the owner's radio listener and, when no session kind has
+ * been recorded yet, writes the controller's current item into the static fields of
+ * android.support.v4.media.session.b_2. PlayerEventListener reads the kind field from there to
+ * decide whether it reacts at all.
+ */
+package app.bridge;
+
+import android.net.Uri;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.session.MediaController;
+
+import iptv.M3uEntry;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import radio.RadioStation;
+
+public final class PlaylistLoader implements p0.a_2, p0.l_2 {
+    /**
+     * Selects the source a() reads: 0 the channels.m3u asset, 1 the stations.json asset, 2
+     * primaryStore, and any other value secondaryStore.
+     */
+    public final int mode;
+    public final PlayerController owner;
+
+    public PlaylistLoader(PlayerController owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override // p0.a_2
+    public final Object a() {
+        try {
+            switch (this.mode) {
+                case 0:
+                    // Captures a three or four digit number followed by p or i inside parentheses,
+                    // so "(1080p)" yields group "1080p". It is compiled once per call and reused
+                    // for every entry.
+                    Pattern qualityPattern = Pattern.compile("\\((\\d{3,4}[pi])\\)");
+                    q0.e.d("compile(...)", qualityPattern);
+                    // Captures the text inside each pair of square brackets, so "[HD]" gives "HD".
+                    q0.h_2 tagRegex = new q0.h_2("\\[([^\\]]+)]");
+                    InputStream playlistStream = this.owner.context.getAssets().open("iptv/channels.m3u");
+                    List entries;
+                    try {
+                        // P.a_2.d receives the stream on both paths, with the throwable when
+                        // parsing failed and null otherwise, and the failure is then rethrown.
+                        q0.e.b(playlistStream);
+                        entries = E0.m_2.B(playlistStream);
+                    } catch (Throwable e) {
+                        P.a_2.d(playlistStream, e);
+                        throw e;
+                    }
+                    P.a_2.d(playlistStream, null);
+                    ArrayList playable = new ArrayList();
+                    for (Object item : entries) {
+                        M3uEntry entry = (M3uEntry) item;
+                        String path = v0.i_2.d0(entry.url, '?');
+                        // Entries whose path ends in .mpd are skipped
+                        if (!path.regionMatches(true, path.length() - 4, ".mpd", 0, 4)) {
+                            playable.add(entry);
+                        }
+                    }
+                    // One ChannelItem is added per kept entry, in playlist order.
+                    ArrayList channels = new ArrayList(f0.k_2.J(playable));
+                    Iterator playableIterator = playable.iterator();
+                    while (playableIterator.hasNext()) {
+                        M3uEntry entry = (M3uEntry) playableIterator.next();
+                        String name = entry.name;
+                        Pattern qualitySuffix = Pattern.compile("\\s*\\(\\d{3,4}[pi]\\)");
+                        q0.e.d("compile(...)", qualitySuffix);
+                        q0.e.e("input", name);
+                        // Quality and bracket suffixes are removed together with their leading
+                        // spaces, so "News (1080p) [HD]" becomes "News" before f0 is applied.
+                        String withoutQuality = qualitySuffix.matcher(name).replaceAll("");
+                        q0.e.d("replaceAll(...)", withoutQuality);
+                        Pattern tagSuffix = Pattern.compile("\\s*\\[[^\\]]+]");
+                        q0.e.d("compile(...)", tagSuffix);
+                        String withoutTags = tagSuffix.matcher(withoutQuality).replaceAll("");
+                        q0.e.d("replaceAll(...)", withoutTags);
+                        String title = v0.i_2.f0(withoutTags).toString();
+                        // If stripping leaves nothing, as for a name that is only "[HD]", the raw
+                        // name is used so the title is never empty.
+                        if (title.length() == 0) {
+                            title = entry.name;
+                        }
+                        // The group text is split on ';', and only the parts that V rejects are
+                        // dropped.
+                        Iterable groupParts = v0.i_2.b0(entry.group, new char[]{';'});
+                        ArrayList groups = new ArrayList();
+                        for (Object group : groupParts) {
+                            if (!v0.i_2.V((String) group)) {
+                                groups.add(group);
+                            }
+                        }
+                        q0.e.e("input", entry.name);
+                        Matcher qualityMatcher = qualityPattern.matcher(entry.name);
+                        q0.e.d("matcher(...)", qualityMatcher);
+                        v0.e qualityMatch = E0.d_2.a(qualityMatcher, 0, entry.name);
+                        // Only the first quality match is used. For "City (720p) [HD]" the quality
+                        // is "720p", and it follows the groups in labels.
+                        String quality = qualityMatch != null ? (String) ((v0.d_2) qualityMatch.a()).get(1) : null;
+                        List labels = f0.i_2.O(groups, quality != null ? E0.m_2.y(quality) : f0.r_2.a);
+                        if (!(entry.name.length() >= 0)) {
+                            throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + entry.name.length());
+                        }
+                        // Every [tag] in the channel name becomes part of the subtitle
+                        v0.f_2 tagSearch = new v0.f_2(tagRegex, entry.name, 0);
+                        v0.g_2 instructions = v0.g_2.i;
+                        u0.e tags = new f0.p_2(tagSearch);
+                        // Parts are the labels followed by every bracket tag in name order. A name
+                        // "City (720p) [HD]" in group "News" gives the parts News, 720p and HD.
+                        ArrayList parts = new ArrayList(labels.size() + 10);
+                        parts.addAll(labels);
+                        Iterator tagIterator = tags.iterator();
+                        while (tagIterator.hasNext()) {
+                            v0.e tag = (v0.e) tagIterator.next();
+                            q0.e.e("it", tag);
+                            parts.add((String) ((v0.d_2) tag.a()).get(1));
+                        }
+                        // The parts are joined with " · " as separator to make the subtitle.
+                        String subtitle = f0.i_2.N(parts, " · ", null, null, null, 62);
+                        String url = entry.url;
+                        channels.add(new ChannelItem(title, subtitle, url));
+                    }
+                    return channels;
+                case 1:
+                    // The whole station file is read as text with charset v0.a_2.a and then closed
+                    // through P.a_2.d, the same way as the playlist.
+                    InputStream stationsStream = this.owner.context.getAssets().open("radio/stations.json");
+                    q0.e.d("open(...)", stationsStream);
+                    Charset charset = v0.a_2.a;
+                    InputStreamReader inputStreamReader = new InputStreamReader(stationsStream, charset);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                    String json;
+                    try {
+                        json = E0.d_2.t(bufferedReader);
+                    } catch (Throwable e) {
+                        P.a_2.d(bufferedReader, e);
+                        throw e;
+                    }
+                    P.a_2.d(bufferedReader, null);
+                    JSONArray stationArray = new JSONArray(json);
+                    ArrayList parsedStations = new ArrayList(stationArray.length());
+                    int length = stationArray.length();
+                    for (int index = 0; index < length; index++) {
+                        // getJSONObject throws for an element that is not an object, and a()
+                        // rethrows that, so one bad element fails the whole list.
+                        JSONObject stationObject = stationArray.getJSONObject(index);
+                        // optString returns "" for a missing url, so stations without a usable URL
+                        // are skipped by the V test.
+                        String stationUrl = stationObject.optString("url");
+                        q0.e.b(stationUrl);
+                        if (!v0.i_2.V(stationUrl)) {
+                            // A missing name becomes "?", and a missing country, iso or genre
+                            // becomes "".
+                            String stationName = stationObject.optString("name", "?");
+                            q0.e.d("optString(...)", stationName);
+                            String country = stationObject.optString("country", "");
+                            q0.e.d("optString(...)", country);
+                            String iso = stationObject.optString("iso", "");
+                            q0.e.d("optString(...)", iso);
+                            String genre = stationObject.optString("genre", "");
+                            q0.e.d("optString(...)", genre);
+                            parsedStations.add(new RadioStation(stationName, stationUrl, country, iso, genre));
+                        }
+                    }
+                    ArrayList stationItems = new ArrayList(f0.k_2.J(parsedStations));
+                    Iterator stationIterator = parsedStations.iterator();
+                    while (stationIterator.hasNext()) {
+                        RadioStation radioStation = (RadioStation) stationIterator.next();
+                        String displayName = radioStation.name;
+                        // The subtitle lists the genre, then the country, without the ones V
+                        // rejects. Genre "Jazz" with country "" gives "Jazz". The iso value is
+                        // never shown.
+                        Iterable details = f0.j_2.H(new String[]{radioStation.genre, radioStation.country});
+                        ArrayList shownDetails = new ArrayList();
+                        Iterator detailIterator = details.iterator();
+                        while (detailIterator.hasNext()) {
+                            Object detail = detailIterator.next();
+                            if (!v0.i_2.V((String) detail)) {
+                                shownDetails.add(detail);
+                            }
+                        }
+                        String stationSubtitle = f0.i_2.N(shownDetails, " · ", null, null, null, 62);
+                        String streamUrl = radioStation.url;
+                        stationItems.add(new ChannelItem(displayName, stationSubtitle, streamUrl));
+                    }
+                    return stationItems;
+                case 2:
+                    // Modes 2 and above do no parsing; they convert whatever list the owner's
+                    // store returns.
+                    return PlayerController.toChannelItems((List) this.owner.primaryStore.a());
+                default:
+                    return PlayerController.toChannelItems((List) this.owner.secondaryStore.a());
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override // p0.l_2
+    public final Object invoke(Object argument) {
+        MediaItem.LocalConfiguration localConfiguration;
+        Uri mediaUri;
+        MediaController mediaController = (MediaController) argument;
+        q0.e.e("c", mediaController);
+        PlayerController playerController = this.owner;
+        // The listener is registered before the controller's state is read, so later radio events
+        // reach it.
+        mediaController.addListener(playerController.radioListener);
+        // Records what the session is already playing when nothing has been recorded yet
+        if (android.support.v4.media.session.b_2.a == null && mediaController.getMediaItemCount() > 0 && mediaController.getPlaybackState() != 1) {
+            MediaItem mediaItem = mediaController.getCurrentMediaItem();
+            // Falls back to "" when there is no current item, no local configuration or no URI.
+            String uriText = (mediaItem == null || (localConfiguration = mediaItem.localConfiguration) == null || (mediaUri = localConfiguration.uri) == null) ? null : mediaUri.toString();
+            if (uriText == null) {
+                uriText = "";
+            }
+            MediaMetadata titleMetadata = mediaController.getMediaMetadata();
+            CharSequence titleText = titleMetadata.title;
+            String title = titleText != null ? titleText.toString() : null;
+            if (title == null) {
+                title = "";
+            }
+            MediaMetadata artistMetadata = mediaController.getMediaMetadata();
+            CharSequence artistText = artistMetadata.artist;
+            String artistName = artistText != null ? artistText.toString() : null;
+            String artist = artistName != null ? artistName : "";
+            // Setting the kind to "radio" makes PlayerEventListener instances of kind "radio"
+            // start handling events and makes the "tv" ones ignore them.
+            android.support.v4.media.session.b_2.a = "radio";
+            android.support.v4.media.session.b_2.b = uriText;
+            android.support.v4.media.session.b_2.c = title;
+            android.support.v4.media.session.b_2.d = artist;
+        }
+        // The owner's listener is notified whether or not anything was recorded.
+        playerController.listener.a();
+        return e0.f_2.c;
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast is erased at runtime, so the throwable leaves as is. The
+        // RuntimeException return type lets callers write "throw rethrow(...)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,108 @@
+/*
+ * Runnable that carries one deferred action, selected by kind, together with its target, payload
+ * and index, so that the action can be posted to an executor. Kind 0 passes an AssetLoader event
+ * to that loader's listener, and kinds 1 and 2 forward to media3 listener helpers. Any other kind
+ * plays the channel at index from the activity's TV or radio list, then loads the media page if it
+ * is a TV channel and that page is not already shown.
+ */
+package dispatch;
+
+import android.webkit.WebView;
+
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+
+import app.bridge.ChannelItem;
+import app.bridge.PlayerController;
+
+import com.mo.client.ui.MainActivity;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import check.Preconditions;
+
+public final class DispatchTask implements Runnable {
+   public final int kind;
+   public final Object payload;
+   public final int index;
+   public final Object target;
+
+   public DispatchTask(Object target, int index, Object payload, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.index = index;
+      this.payload = payload;
+   }
+
+   /**
+    * Differs from the other constructor only in argument order, and both fill the same four
+    * fields, so a caller must follow the order of the constructor it calls.
+    */
+   public DispatchTask(Object target, Object payload, int index, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.payload = payload;
+      this.index = index;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      case 0:
+         ((AssetLoader)this.target).listener.onEvent(this.index, (Serializable)this.payload);
+         break;
+      case 1:
+         ListenerSet.a((CopyOnWriteArraySet)this.target, this.index, (ListenerSet.Event)this.payload);
+         break;
+      case 2:
+         DrmSessionEventListener.EventDispatcher.c(((DrmSessionEventListener.EventDispatcher)((Object)this.target)), (DrmSessionEventListener)((Object)this.payload), this.index);
+         break;
+      default:
+         MainActivity activity = (MainActivity)this.target;
+
+         PlayerController player = ((MainActivity)this.target).mediaController;
+         // A missing media controller makes the task throw instead of playing anything.
+         if (player == null) {
+            Preconditions.throwUninitialized("media");
+            throw null;
+         }
+
+         String kind = (String)this.payload;
+         List channels = null;
+         // Only the exact payload "tv" selects the TV list; any other string, such as "radio",
+         // selects the radio list.
+         if (kind.equals("tv")) {
+            channels = (List)player.tvChannels.getValue();
+         } else {
+            channels = (List)player.radioChannels.getValue();
+         }
+
+         Preconditions.checkParameter("<this>", channels);
+         int position = this.index;
+         ChannelItem channel = null;
+         // An index outside the list leaves channel null. For example, index 5 with 3 channels
+         // plays nothing, yet the page check below still runs.
+         if (position >= 0 && position < channels.size()) {
+             channel = (ChannelItem)channels.get(position);
+         }
+
+         if (channel != null) {
+            player.play(kind, channel.url, channel.name, channel.details);
+         }
+
+         // Navigation happens only for TV, and only when the activity is not already on
+         // Media.html, which avoids reloading the page that is showing.
+         if (kind.equals("tv") && !((MainActivity)this.target).isCurrentPage("Media.html")) {
+             WebView w = activity.webView;
+             if (w == null) {
+                 Preconditions.throwUninitialized("web");
+                 throw null;
+             }
+            w.loadUrl("file:///android_asset/ui/Media.html");
+         }
+      }
+
+   }
+}
