@@ -14,7 +14,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import check.Preconditions;
+import lang.Preconditions;
 
 public final class CaCertificateChainCleaner implements CertificateChainCleaner {
    /**

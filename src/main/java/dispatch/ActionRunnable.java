@@ -8,51 +8,31 @@
  */
 package dispatch;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
-import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.media3.common.SimpleBasePlayer;
-import androidx.media3.common.util.NetworkTypeObserver;
-import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
-import androidx.media3.ui.PlayerView;
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import com.google.common.util.concurrent.F_2;
-import com.google.common.util.concurrent.z_2;
 import com.mo.client.ui.MainActivity;
 
-import outcome.Failure;
+import result.Failure;
 
 import update.UpdateInfo;
 
-import widget.TypefaceReceiver;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Collection;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.NumberConverter;
 import io.CloseableUtils;
-import check.Preconditions;
-import charset.Charsets;
+import lang.Preconditions;
+import text.Charsets;
 
 public final class ActionRunnable implements Runnable {
    public final int index;
@@ -69,49 +49,6 @@ public final class ActionRunnable implements Runnable {
    public final void run() {
       try {
          switch(this.index) {
-         case 0:
-            ProfileInstallerInitializer initializer = (ProfileInstallerInitializer)this.target;
-            Context context = (Context)this.payload;
-
-            Handler handler;
-            // On API 28 and above, the handler comes from PrayerSchedule.createAsync; older
-            // versions use a plain Handler. Both are bound to the main looper.
-            if (Build.VERSION.SDK_INT >= 28) {
-               handler = PrayerSchedule.createAsync(Looper.getMainLooper());
-            } else {
-               handler = new Handler(Looper.getMainLooper());
-            }
-
-            // Math.max(1000, 1) is always 1000, so nextInt yields 0 to 999 and the delay falls
-            // between 5000 and 5999 ms. For example, a draw of 250 gives 5250 ms.
-            long delayMs = (long)(5000 + (new Random()).nextInt(Math.max(1000, 1)));
-            initializer.getClass();
-
-            // The kind-0 StartupTask runs on the main thread and from there moves the profile
-            // write onto a background thread.
-            handler.postDelayed(new StartupTask(context, 0), delayMs);
-            break;
-         case 1:
-            SimpleBasePlayer.p((SimpleBasePlayer)this.target, (z_2)this.payload);
-            break;
-         case 2:
-            NetworkTypeObserver.a((NetworkTypeObserver)this.target, (NetworkTypeObserver.Listener)this.payload);
-            break;
-         case 3:
-            Util.b((F_2)this.target, (z_2)this.payload);
-            break;
-         case 4:
-            AudioRendererEventListener.EventDispatcher.l((AudioRendererEventListener.EventDispatcher)this.target, (String)this.payload);
-            break;
-         case 5:
-            DefaultAudioSink.b((AudioSink.Listener)this.target, (AudioSink.AudioTrackConfig)this.payload);
-            break;
-         case 6:
-            SphericalGLSurfaceView.b((SphericalGLSurfaceView)this.target, (SurfaceTexture)this.payload);
-            break;
-         case 7:
-            PlayerView.a((PlayerView)this.target, (Bitmap)this.payload);
-            break;
          case 8: {
             MainActivity activity = (MainActivity)this.target;
             Uri uri = (Uri)this.payload;
@@ -134,13 +71,13 @@ public final class ActionRunnable implements Runnable {
             // A destroyed or paused activity is skipped entirely, and cachedState is updated only
             // when the prompt can be shown.
             if (!activity.isDestroyed() && !activity.paused) {
-               activity.cachedState = info;
+               activity.pendingUpdate = info;
 
                Object result;
                try {
                   InputStream stream = activity.getAssets().open("ui/update.js");
                   Preconditions.checkExpression("open(...)", stream);
-                  Charset charset = Charsets.DEFAULT;
+                  Charset charset = Charsets.UTF_8;
                   InputStreamReader streamReader = new InputStreamReader(stream, charset);
                   BufferedReader reader = new BufferedReader(streamReader, 8192);
 
@@ -166,9 +103,9 @@ public final class ActionRunnable implements Runnable {
                   // The notes collection becomes a JSON array, and versionName and mandatory are
                   // copied as they are.
                   JSONObject obj = (new JSONObject()).put("versionName", info.versionName).put("notes", new JSONArray((Collection)info.notes)).put("mandatory", info.mandatory);
-                  WebView webView = activity.webView;
+                  WebView webView = activity.web;
                   if (webView == null) {
-                     Preconditions.throwUninitialized("web");
+                     Preconditions.fail("web");
                      throw null;
                   }
 
@@ -179,8 +116,6 @@ public final class ActionRunnable implements Runnable {
             }
             break;
          }
-         default:
-            ((TypefaceReceiver)this.target).onTypeface((Typeface)this.payload);
          }
       } catch (Throwable undeclared) {
          // Rethrowing by way of sneakyThrow lets the checked JSONException from put escape run,

@@ -9,19 +9,14 @@ package dispatch;
 
 import android.webkit.WebView;
 
-import androidx.media3.common.util.ListenerSet;
-import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-
 import app.bridge.ChannelItem;
-import app.bridge.PlayerController;
+import app.bridge.MediaController2;
 
 import com.mo.client.ui.MainActivity;
 
-import java.io.Serializable;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArraySet;
 
-import check.Preconditions;
+import lang.Preconditions;
 
 public final class DispatchTask implements Runnable {
    public final int kind;
@@ -50,22 +45,13 @@ public final class DispatchTask implements Runnable {
    @Override
    public final void run() {
       switch(this.kind) {
-      case 0:
-         ((AssetLoader)this.target).listener.onEvent(this.index, (Serializable)this.payload);
-         break;
-      case 1:
-         ListenerSet.a((CopyOnWriteArraySet)this.target, this.index, (ListenerSet.Event)this.payload);
-         break;
-      case 2:
-         DrmSessionEventListener.EventDispatcher.c(((DrmSessionEventListener.EventDispatcher)((Object)this.target)), (DrmSessionEventListener)((Object)this.payload), this.index);
-         break;
       default:
          MainActivity activity = (MainActivity)this.target;
 
-         PlayerController player = ((MainActivity)this.target).mediaController;
+         MediaController2 player = ((MainActivity)this.target).media;
          // A missing media controller makes the task throw instead of playing anything.
          if (player == null) {
-            Preconditions.throwUninitialized("media");
+            Preconditions.fail("media");
             throw null;
          }
 
@@ -89,15 +75,15 @@ public final class DispatchTask implements Runnable {
          }
 
          if (channel != null) {
-            player.play(kind, channel.url, channel.name, channel.details);
+            player.play(kind, channel.url, channel.name, channel.subtitle);
          }
 
          // Navigation happens only for TV, and only when the activity is not already on
          // Media.html, which avoids reloading the page that is showing.
          if (kind.equals("tv") && !((MainActivity)this.target).isCurrentPage("Media.html")) {
-             WebView w = activity.webView;
+             WebView w = activity.web;
              if (w == null) {
-                 Preconditions.throwUninitialized("web");
+                 Preconditions.fail("web");
                  throw null;
              }
             w.loadUrl("file:///android_asset/ui/Media.html");

@@ -11,40 +11,39 @@ import android.app.Notification;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import androidx.core.app.I_2;
-import androidx.core.app.e;
-import androidx.core.app.z_2;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
+import androidx.core.app.NotificationCompat;
 
-public final class MediaNotificationStyle extends z_2 {
+public final class MediaNotificationStyle extends NotificationCompat.Style {
    /**
     * Passed unchanged to MediaStyles.fill on both branches; it stays null if never assigned.
     */
    public int[] compactViewIndices;
 
    @Override
-   public final void apply(e builder) {
+   public final void apply(NotificationBuilderWithBuilderAccessor builder) {
       if (Build.VERSION.SDK_INT >= 34) {
-         I_2 compatBuilder = (I_2)builder;
+         NotificationBuilderWithBuilderAccessor compatBuilder = builder;
          int[] indices = this.compactViewIndices;
          Notification.MediaStyle remoteStyle = RemotePlaybackStyles.withRemotePlayback(MediaStyles.create(), null, 0, null, false);
          Notification.MediaStyle style = MediaStyles.fill(remoteStyle, indices, null);
-         MediaStyles.apply(compatBuilder.b, style);
+         MediaStyles.apply(compatBuilder.getBuilder(), style);
       } else {
-         I_2 compatBuilder = (I_2)builder;
+         NotificationBuilderWithBuilderAccessor compatBuilder = builder;
          int[] indices = this.compactViewIndices;
          Notification.MediaStyle style = MediaStyles.fill(MediaStyles.create(), indices, null);
-         MediaStyles.apply(compatBuilder.b, style);
+         MediaStyles.apply(compatBuilder.getBuilder(), style);
       }
 
    }
 
    @Override
-   public final RemoteViews makeBigContentView(e builder) {
+   public final RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
       return null;
    }
 
    @Override
-   public final RemoteViews makeContentView(e builder) {
+   public final RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
       return null;
    }
 }

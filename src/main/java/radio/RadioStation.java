@@ -7,7 +7,7 @@ package radio;
 
 import helpers.HashUtil;
 
-import common.Preconditions;
+import lang.Preconditions;
 
 public final class RadioStation {
     public final String name;
@@ -31,11 +31,11 @@ public final class RadioStation {
         // are compared in declaration order, stopping at the first mismatch.
         if (!(other instanceof RadioStation)) return false;
         
-        if (!Preconditions.equal(this.name, ((RadioStation) other).name)) return false;
-        if (!Preconditions.equal(this.url, ((RadioStation) other).url)) return false;
-        if (!Preconditions.equal(this.country, ((RadioStation) other).country)) return false;
-        if (!Preconditions.equal(this.iso, ((RadioStation) other).iso)) return false;
-        if (!Preconditions.equal(this.genre, ((RadioStation) other).genre)) return false;
+        if (!Preconditions.areEqual(this.name, ((RadioStation) other).name)) return false;
+        if (!Preconditions.areEqual(this.url, ((RadioStation) other).url)) return false;
+        if (!Preconditions.areEqual(this.country, ((RadioStation) other).country)) return false;
+        if (!Preconditions.areEqual(this.iso, ((RadioStation) other).iso)) return false;
+        if (!Preconditions.areEqual(this.genre, ((RadioStation) other).genre)) return false;
         return true;
     }
 

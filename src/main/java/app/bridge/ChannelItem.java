@@ -10,7 +10,7 @@ public final class ChannelItem {
     public final String url;
 
     public ChannelItem(String name, String subtitle, String url) {
-        q0.e.e("name", name);
+        lang.Preconditions.checkParameter("name", name);
         this.name = name;
         this.subtitle = subtitle;
         this.url = url;

@@ -12,6 +12,8 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class CodecSelector implements MediaCodecSelector {
     public final MediaController2 media;
 
@@ -21,13 +23,13 @@ public final class CodecSelector implements MediaCodecSelector {
 
     @Override
     public final List getDecoderInfos(String mime, boolean secure, boolean tunnel) throws MediaCodecUtil.DecoderQueryException {
-        q0.e.e("mime", mime);
+        lang.Preconditions.checkParameter("mime", mime);
         // Lookup failures propagate to the player as DecoderQueryException.
         List<MediaCodecInfo> base = MediaCodecUtil.getDecoderInfos(mime, secure, tunnel);
-        q0.e.d("getDecoderInfos(...)", base);
+        lang.Preconditions.checkExpression("getDecoderInfos(...)", base);
         // Video decoders are re-sorted when the flag is set.
         if (media.wide && MimeTypes.isVideo(mime)) {
-            return f0.i_2.P(base, new androidx.recyclerview.widget.o_2(1));
+            return CollectionsKt.sortedWith(base, (a, b) -> Boolean.compare(b.softwareOnly, a.softwareOnly));
         }
         return base;
     }

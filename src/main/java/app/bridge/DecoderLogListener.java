@@ -11,8 +11,8 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener;
 public final class DecoderLogListener implements AnalyticsListener {
     @Override // androidx.media3.exoplayer.analytics.AnalyticsListener
     public final void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
-        q0.e.e("eventTime", eventTime);
-        q0.e.e("decoderName", decoderName);
+        lang.Preconditions.checkParameter("eventTime", eventTime);
+        lang.Preconditions.checkParameter("decoderName", decoderName);
         Log.d("MoMedia", "video decoder ".concat(decoderName));
     }
 }

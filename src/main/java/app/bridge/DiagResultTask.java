@@ -8,8 +8,6 @@ package app.bridge;
 
 import android.webkit.WebView;
 
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-
 import com.mo.client.ui.MainActivity;
 
 import lang.Preconditions;
@@ -37,14 +35,12 @@ public final class DiagResultTask implements Runnable {
                 ((MainActivity) owner).updateAdhanButton(z);
                 return;
             case 1:
-                WebView webView = ((MainActivity) owner).webView;
+                WebView webView = ((MainActivity) owner).web;
                 if (webView == null) { Preconditions.fail("web"); throw null; }
                 // The window.MoDiag&& guard makes the call do nothing on pages that define no
                 // MoDiag; the boolean is spliced in as true or false.
                 webView.evaluateJavascript("window.MoDiag&&MoDiag.result(" + z + ");", null);
                 return;
-            default:
-                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) owner, z);
         }
     }
 }

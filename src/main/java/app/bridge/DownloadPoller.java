@@ -31,14 +31,6 @@ public final class DownloadPoller implements Runnable {
         this.file = dest;
     }
 
-    public DownloadPoller(A.d_2 listener, g.f_2 info, g.o_2 item, g.m_2 menu) {
-        this.mode = 1;
-        this.file = listener;
-        this.target = info;
-        this.handler = item;
-        this.manager = menu;
-    }
-
     @Override
     public final void run() {
         Object manager = this.manager;
@@ -73,17 +65,17 @@ public final class DownloadPoller implements Runnable {
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     // Success reports 100 and starts installing downloadFile, and
                                     // no further poll is scheduled.
-                                    MainActivity.sendUpdateProgress(activity, 100);
-                                    MainActivity.installApk(activity, downloadFile);
+                                    activity.updateProgress(100);
+                                    activity.installApk(downloadFile);
                                 } else if (status == DownloadManager.STATUS_FAILED) {
-                                    activity.notifyUpdateFailed();
+                                    activity.updateFailed();
                                 } else {
                                     // Progress is an integer percent of the known size, so
                                     // 2,500,000 of 10,000,000 bytes gives 25. A total of 0 or less
                                     // skips the report but keeps polling.
                                     if (total > 0) {
                                         int percent = (int) (sofar * 100 / total);
-                                        MainActivity.sendUpdateProgress(activity, percent);
+                                        activity.updateProgress(percent);
                                     }
                                     pollAgain = true;
                                 }
@@ -97,7 +89,7 @@ public final class DownloadPoller implements Runnable {
                         } finally {
                             // Runs on every path, with the cursor and any exception thrown while
                             // reading it.
-                            P.a_2.d(cursor, primary);
+                            io.CloseableUtils.closeFinally(cursor, primary);
                         }
                     }
                 } catch (Throwable failure) {
@@ -107,21 +99,6 @@ public final class DownloadPoller implements Runnable {
                 }
                 if (pollAgain) {
                     ((Handler) handler).postDelayed(this, 400L);
-                }
-                break;
-            }
-            // Sets z on the listener's g.g_2 only around the c(false) call and clears it
-            // afterwards; this step is skipped when target is null.
-            case 1: {
-                if (target != null) {
-                    ((g.g_2) ((A.d_2) file).b).z = true;
-                    ((g.f_2) target).b.c(false);
-                    ((g.g_2) ((A.d_2) file).b).z = false;
-                }
-                final g.o_2 item = (g.o_2) handler;
-                // q is called with code 4 only for an enabled item that has a submenu.
-                if (item.isEnabled() && item.hasSubMenu()) {
-                    ((g.m_2) manager).q(item, null, 4);
                 }
                 break;
             }

@@ -12,4 +12,12 @@ public final class GeoPoint {
         this.latitude = d;
         this.longitude = d2;
     }
+
+    public double getLat() {
+        return latitude;
+    }
+
+    public double getLng() {
+        return longitude;
+    }
 }

@@ -18,10 +18,10 @@ public final class InterfaceNameComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         String name = ((NetworkInterface) first).getName();
-        q0.e.d("getName(...)", name);
+        lang.Preconditions.checkExpression("getName(...)", name);
         Integer firstPriority = RemoteControl.interfacePriority(this.remoteControl, name);
         String name2 = ((NetworkInterface) second).getName();
-        q0.e.d("getName(...)", name2);
-        return E0.d_2.g(firstPriority, RemoteControl.interfacePriority(this.remoteControl, name2));
+        lang.Preconditions.checkExpression("getName(...)", name2);
+        return Integer.compare(firstPriority, RemoteControl.interfacePriority(this.remoteControl, name2));
     }
 }

@@ -47,7 +47,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String channels() {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;
@@ -57,7 +57,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String favs() {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;
@@ -95,7 +95,7 @@ public final class JsBridge {
     public final String mediaState() {
         // Returns the stored string as is, read on the bridge thread without posting to the UI
         // thread.
-        return this.activity.mediaStateJson;
+        return this.activity.mediaState;
     }
 
     @JavascriptInterface
@@ -112,7 +112,7 @@ public final class JsBridge {
         Preconditions.checkParameter("sub", str3);
         // All four strings must be non-null before the playback task, built from the activity and
         // the four values, is posted to the UI thread.
-        this.activity.runOnUiThread(new androidx.media3.exoplayer.audio.g_2(this.activity, t, str, str2, str3, 1));
+        this.activity.runOnUiThread(() -> this.activity.media.play(t, str, str2, str3));
     }
 
     /** Runs a remote-control command (toggle, reset, visit, autostart) and returns the remote's state. */
@@ -209,7 +209,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final void setFav(String link, boolean on) {
         Preconditions.checkParameter("url", link);
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;
@@ -230,7 +230,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void setVolume(double frac) {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;
@@ -247,7 +247,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String stations() {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;
@@ -273,7 +273,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final double volume() {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;

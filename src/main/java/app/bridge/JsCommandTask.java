@@ -45,7 +45,7 @@ public final class JsCommandTask implements Runnable {
         switch (kind) {
             case 0:
                 Object obj = MainActivity.prayerNames;
-                mainActivity.handleInput(text);
+                mainActivity.openMediaSearch(text);
                 return;
             default:
                 // Trimming and lowercasing with Locale.ROOT makes the match independent of
@@ -72,7 +72,7 @@ public final class JsCommandTask implements Runnable {
                         AdhanPlayer.stop();
                         break;
                     case "media-toggle":
-                        PlayerController playerController = mainActivity.mediaController;
+                        MediaController2 playerController = mainActivity.media;
                         // Every media command needs the controller; with none, Preconditions.fail
                         // is called and throw null ends the task with an exception instead of
                         // skipping the command.
@@ -80,23 +80,23 @@ public final class JsCommandTask implements Runnable {
                         playerController.togglePlayback();
                         break;
                     case "video-fullscreen":
-                        PlayerController playerController2 = mainActivity.mediaController;
+                        MediaController2 playerController2 = mainActivity.media;
                         if (playerController2 == null) { Preconditions.fail("media"); throw null; }
                         playerController2.toggleFullScreen();
                         break;
                     case "media-next":
-                        PlayerController playerController3 = mainActivity.mediaController;
+                        MediaController2 playerController3 = mainActivity.media;
                         if (playerController3 == null) { Preconditions.fail("media"); throw null; }
                         // Steps one item forward; media-prev passes -1 to step back.
                         playerController3.skip(1);
                         break;
                     case "media-prev":
-                        PlayerController playerController4 = mainActivity.mediaController;
+                        MediaController2 playerController4 = mainActivity.media;
                         if (playerController4 == null) { Preconditions.fail("media"); throw null; }
                         playerController4.skip(-1);
                         break;
                     case "media-stop":
-                        PlayerController playerController5 = mainActivity.mediaController;
+                        MediaController2 playerController5 = mainActivity.media;
                         if (playerController5 == null) { Preconditions.fail("media"); throw null; }
                         playerController5.stop();
                         break;

@@ -20,7 +20,7 @@ public final class LocationHandler implements LocationListener {
 
     @Override
     public final void onProviderEnabled(String p) {
-        q0.e.e("p", p);
+        lang.Preconditions.checkParameter("p", p);
     }
 
     @Override
@@ -29,13 +29,13 @@ public final class LocationHandler implements LocationListener {
 
     @Override
     public final void onProviderDisabled(String p) {
-        q0.e.e("p", p);
+        lang.Preconditions.checkParameter("p", p);
     }
 
     @Override
     public final void onLocationChanged(Location l) {
-        q0.e.e("l", l);
-        Coordinates latLng = new Coordinates(l.getLatitude(), l.getLongitude());
+        lang.Preconditions.checkParameter("l", l);
+        GeoPoint latLng = new GeoPoint(l.getLatitude(), l.getLongitude());
         Object extResults = MainActivity.prayerNames;
         MainActivity activity = this.activity;
         // The fix is saved even when the activity is destroyed; only the UI update is skipped.

@@ -3,6 +3,8 @@ package app.bridge
 import android.content.Context
 import android.graphics.Color
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.media.session.b_2
 import android.view.View
 import android.view.ViewGroup
@@ -24,26 +26,31 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @OptIn(UnstableApi::class)
-class MediaController2(private val activity: MainActivity, layout: FrameLayout, private val listener: ActivityTask){
-    private val prefs = activity.getSharedPreferences("mo_media", Context.MODE_PRIVATE)
+class MediaController2(@JvmField val activity: MainActivity, layout: FrameLayout, @JvmField val listener: () -> Unit){
+    @JvmField val prefs = activity.getSharedPreferences("mo_media", Context.MODE_PRIVATE)
 
     /** Holds the media session controller used for non-TV playback. */
-    private val mediaHolder = MediaHolder(activity)
+    val mediaHolder = MediaHolder(activity)
 
     /** The title of the last (or current) channel or item. */
     var title = loadLast()?.optString("title") ?: ""
 
+    @JvmField
     val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val codecSelector = CodecSelector(this)
+    @JvmField
     var active = true
+    @JvmField
     var bounds: IntArray? = null
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
     private val playerView = PlayerView(activity).apply {
         useController = false
         setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
         setBackgroundColor(Color.BLACK)
     }
+    @JvmField
     val contentFrame = playerView.findViewById<AspectRatioFrameLayout>(androidx.media3.ui.R.id.exo_content_frame)
+    @JvmField
     var retries = 0
     private val fullscreenContainer = FrameLayout(activity).apply {
         addView(playerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -53,16 +60,22 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
         contentDescription = "Live TV picture. Tap to switch full screen on or off."
     }.also { layout.addView(it, FrameLayout.LayoutParams(0, 0)) }
     var fullScreen = false
+    @JvmField
     var visible = false
+    @JvmField
     var wide = false
 
     // Lazy lists
-    private val radioChannels = lazy(PlaylistLoader(this, 1))
+    @JvmField val radioChannels = lazy(PlaylistLoader<List<ChannelItem>>(this, 1))
+    @JvmField
     val radioListener = PlayerEventListener(this, "radio")
-    val radioPlaylist = lazy(PlaylistLoader(this, 3))
-    private val tvChannels = lazy(PlaylistLoader(this, 0))
+    @JvmField val radioPlaylist = lazy(PlaylistLoader<String>(this, 3))
+    @JvmField val tvChannels = lazy(PlaylistLoader<List<ChannelItem>>(this, 0))
     private val tvListener = PlayerEventListener(this, "tv")
-    val tvPlaylist = lazy(PlaylistLoader(this, 2))
+    @JvmField val tvPlaylist = lazy(PlaylistLoader<String>(this, 2))
+
+    /** While something plays, pushes the state every second. */
+    val positionTicker = Ticker()
 
     /** Returns the last saved item from the shared preferences as a JSON object. */
     private fun loadLast(): JSONObject?{
@@ -119,7 +132,8 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
             .apply()
         this.title = title
         updateLayout()
-        listener.execute()
+        listener()
+        positionTicker.start()
     }
 
     /** Immediately stops and releases the player. */
@@ -145,7 +159,7 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
             ?.let { (it + step) % list.size } ?: 0
         val next = list[(at + list.size) % list.size]
         val name = next.name
-        val sub = next.details
+        val sub = next.subtitle
         val url = next.url
         play(kind, url, name, sub)
     }
@@ -159,7 +173,7 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
         b_2.b = ""
         b_2.c = ""
         b_2.d = ""
-        listener.execute()
+        listener()
     }
 
     /** Shows the TV picture at the given bounds or full screen, or hides it when it can't be shown. */
@@ -216,7 +230,34 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
         if(fullscreenContainer.visibility != View.VISIBLE) return
         fullScreen = !fullScreen
         updateLayout()
-        listener.execute()
+        listener()
+    }
+
+    /** The radio controller has connected: attach to it and play what was chosen before. */
+    fun onRadioReady(){
+        val controller = mediaHolder.controller ?: return
+        PlaylistLoader<Any>(this, 1).invoke(controller)
+        mediaHolder.listener = radioListener
+        mediaHolder.pendingPlay?.let { (url, title, sub) ->
+            mediaHolder.pendingPlay = null
+            mediaHolder.play(url, title, sub)
+        }
+    }
+
+    inner class Ticker : Runnable {
+        private val handler = Handler(Looper.getMainLooper())
+
+        override fun run(){
+            listener()
+            if (b_2.a != null) handler.postDelayed(this, 1000)
+        }
+
+        fun start(){
+            stop()
+            handler.postDelayed(this, 1000)
+        }
+
+        fun stop() = handler.removeCallbacks(this)
     }
 
     companion object{
@@ -233,7 +274,7 @@ class MediaController2(private val activity: MainActivity, layout: FrameLayout, 
             list.forEach {
                 put(JSONObject()
                     .put("n", it.name)
-                    .put("s", it.details)
+                    .put("s", it.subtitle)
                     .put("u", it.url))
             }
             toString()

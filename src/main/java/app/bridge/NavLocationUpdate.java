@@ -32,7 +32,7 @@ public final class NavLocationUpdate implements Runnable {
         Object obj = MainActivity.prayerNames;
         MainActivity mainActivity = this.activity;
         if (mainActivity.isCurrentPage("Nav.html")) {
-            WebView webView = mainActivity.webView;
+            WebView webView = mainActivity.web;
             if (webView == null) {
                 Preconditions.fail("web");
                 throw null;

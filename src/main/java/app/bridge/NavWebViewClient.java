@@ -38,8 +38,8 @@ public final class NavWebViewClient extends WebViewClient {
         mainActivity.getClass();
         // The page name comes from MainActivity.pageNameOf, so a load whose name is Media.html
         // keeps the player's state as it is.
-        if (!MainActivity.pageNameOf(url).equals("Media.html")) {
-            PlayerController playerController = mainActivity.mediaController;
+        if (!mainActivity.pageNameOf(url).equals("Media.html")) {
+            MediaController2 playerController = mainActivity.media;
             if (playerController == null) {
                 Preconditions.fail("media");
                 throw null;

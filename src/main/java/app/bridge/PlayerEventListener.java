@@ -20,29 +20,29 @@ import java.util.Collection;
 import java.util.Set;
 
 public final class PlayerEventListener implements Player.Listener {
-    public final PlayerController owner;
+    public final MediaController2 owner;
     public final String kind;
 
-    public PlayerEventListener(PlayerController owner, String kind) {
+    public PlayerEventListener(MediaController2 owner, String kind) {
         this.owner = owner;
         this.kind = kind;
     }
 
     @Override
     public final void onEvents(Player player, Player.Events events) {
-        q0.e.e("player", player);
-        q0.e.e("events", events);
+        lang.Preconditions.checkParameter("player", player);
+        lang.Preconditions.checkParameter("events", events);
         String active = android.support.v4.media.session.b_2.a;
         String kind = this.kind;
         // A listener whose kind is not the active one does nothing, so only one kind drives the
-        // shared PlayerController at a time.
-        if (!q0.e.a(active, kind)) {
+        // shared MediaController2 at a time.
+        if (!lang.Preconditions.areEqual(active, kind)) {
             return;
         }
-        PlayerController owner = this.owner;
+        MediaController2 owner = this.owner;
         if (kind.equals("tv") && events.contains(2)) {
             Tracks tracks = player.getCurrentTracks();
-            q0.e.d("getCurrentTracks(...)", tracks);
+            lang.Preconditions.checkExpression("getCurrentTracks(...)", tracks);
             // Active is true when there are no tracks or a track of type 2 is selected.
             owner.active = tracks.isEmpty() || tracks.isTypeSelected(2);
         }
@@ -50,10 +50,10 @@ public final class PlayerEventListener implements Player.Listener {
         if (kind.equals("tv")
                 && events.contains(10)
                 && !owner.wide) {
-            Collection<Integer> codes = PlayerController.errorCodes;
+            Collection<Integer> codes = MediaController2.retryCodes;
             PlaybackException playbackException = player.getPlayerError();
             Integer num = playbackException != null ? Integer.valueOf(playbackException.errorCode) : null;
-            q0.e.e("<this>", codes);
+            lang.Preconditions.checkParameter("<this>", codes);
             if (codes.contains(num)) {
                 Log.w("MoMedia", "video decoder failed; retrying in software",
                         player.getPlayerError());
@@ -69,11 +69,11 @@ public final class PlayerEventListener implements Player.Listener {
                 && events.contains(25)) {
             owner.getClass();
             VideoSize videoSize = player.getVideoSize();
-            q0.e.d("getVideoSize(...)", videoSize);
+            lang.Preconditions.checkExpression("getVideoSize(...)", videoSize);
             if (videoSize.width > 0 && videoSize.height > 0) {
                 float ratio = (float) videoSize.width / videoSize.height;
                 float correctedRatio = videoSize.pixelWidthHeightRatio * ratio;
-                Set set = PlayerController.errorCodes;
+                Set set = MediaController2.retryCodes;
                 // The pixel ratio is ignored when it gives an implausible shape but the frame itself looks right
                 boolean ignorePixelRatio = false;
                 // For 1440x1080 with pixel ratio 1.333, the frame ratio 1.333 corrects to 1.778,
@@ -97,7 +97,7 @@ public final class PlayerEventListener implements Player.Listener {
         // Any event in this set relayouts the owner first and then notifies its listener.
         if (events.containsAny(7, 4, 5, 10, 2)) {
             owner.updateLayout();
-            owner.listener.a();
+            owner.listener.invoke();
         }
     }
 }

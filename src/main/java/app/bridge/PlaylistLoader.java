@@ -1,5 +1,5 @@
 /*
- * Builds the lists of ChannelItem that PlayerController shows, and also serves as the callback
+ * Builds the lists of ChannelItem that MediaController2 shows, and also serves as the callback
  * that receives a MediaController. a() chooses its source by mode: an M3U asset, a JSON asset of
  * radio stations, or one of the owner's two stores. Every path ends in ChannelItem rows of title,
  * subtitle and URL. invoke() attaches the owner's radio listener and, when no session kind has
@@ -16,12 +16,22 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.MediaController;
 
 import iptv.M3uEntry;
+import iptv.M3uParser;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import text.MatchGroups;
+import text.RegexMatch;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,20 +42,24 @@ import org.json.JSONObject;
 
 import radio.RadioStation;
 
-public final class PlaylistLoader implements p0.a_2, p0.l_2 {
+public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, T> {
     /**
      * Selects the source a() reads: 0 the channels.m3u asset, 1 the stations.json asset, 2
      * primaryStore, and any other value secondaryStore.
      */
     public final int mode;
-    public final PlayerController owner;
+    public final MediaController2 owner;
 
-    public PlaylistLoader(PlayerController owner, int mode) {
+    public PlaylistLoader(MediaController2 owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
 
-    @Override // p0.a_2
+    @Override
+    public final T invoke() {
+        return (T) a();
+    }
+
     public final Object a() {
         try {
             switch (this.mode) {
@@ -54,48 +68,48 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
                     // so "(1080p)" yields group "1080p". It is compiled once per call and reused
                     // for every entry.
                     Pattern qualityPattern = Pattern.compile("\\((\\d{3,4}[pi])\\)");
-                    q0.e.d("compile(...)", qualityPattern);
+                    lang.Preconditions.checkExpression("compile(...)", qualityPattern);
                     // Captures the text inside each pair of square brackets, so "[HD]" gives "HD".
-                    q0.h_2 tagRegex = new q0.h_2("\\[([^\\]]+)]");
-                    InputStream playlistStream = this.owner.context.getAssets().open("iptv/channels.m3u");
+                    Regex tagRegex = new Regex("\\[([^\\]]+)]");
+                    InputStream playlistStream = this.owner.activity.getAssets().open("iptv/channels.m3u");
                     List entries;
                     try {
                         // P.a_2.d receives the stream on both paths, with the throwable when
                         // parsing failed and null otherwise, and the failure is then rethrown.
-                        q0.e.b(playlistStream);
-                        entries = E0.m_2.B(playlistStream);
+                        lang.Preconditions.checkNotNull(playlistStream);
+                        entries = M3uParser.parse(playlistStream);
                     } catch (Throwable e) {
-                        P.a_2.d(playlistStream, e);
+                        io.CloseableUtils.closeFinally(playlistStream, e);
                         throw e;
                     }
-                    P.a_2.d(playlistStream, null);
+                    io.CloseableUtils.closeFinally(playlistStream, null);
                     ArrayList playable = new ArrayList();
                     for (Object item : entries) {
                         M3uEntry entry = (M3uEntry) item;
-                        String path = v0.i_2.d0(entry.url, '?');
+                        String path = kotlin.text.StringsKt.substringBefore(entry.url, '?', entry.url);
                         // Entries whose path ends in .mpd are skipped
                         if (!path.regionMatches(true, path.length() - 4, ".mpd", 0, 4)) {
                             playable.add(entry);
                         }
                     }
                     // One ChannelItem is added per kept entry, in playlist order.
-                    ArrayList channels = new ArrayList(f0.k_2.J(playable));
+                    ArrayList channels = new ArrayList(playable.size());
                     Iterator playableIterator = playable.iterator();
                     while (playableIterator.hasNext()) {
                         M3uEntry entry = (M3uEntry) playableIterator.next();
                         String name = entry.name;
                         Pattern qualitySuffix = Pattern.compile("\\s*\\(\\d{3,4}[pi]\\)");
-                        q0.e.d("compile(...)", qualitySuffix);
-                        q0.e.e("input", name);
+                        lang.Preconditions.checkExpression("compile(...)", qualitySuffix);
+                        lang.Preconditions.checkParameter("input", name);
                         // Quality and bracket suffixes are removed together with their leading
                         // spaces, so "News (1080p) [HD]" becomes "News" before f0 is applied.
                         String withoutQuality = qualitySuffix.matcher(name).replaceAll("");
-                        q0.e.d("replaceAll(...)", withoutQuality);
+                        lang.Preconditions.checkExpression("replaceAll(...)", withoutQuality);
                         Pattern tagSuffix = Pattern.compile("\\s*\\[[^\\]]+]");
-                        q0.e.d("compile(...)", tagSuffix);
+                        lang.Preconditions.checkExpression("compile(...)", tagSuffix);
                         String withoutTags = tagSuffix.matcher(withoutQuality).replaceAll("");
-                        q0.e.d("replaceAll(...)", withoutTags);
-                        String title = v0.i_2.f0(withoutTags).toString();
+                        lang.Preconditions.checkExpression("replaceAll(...)", withoutTags);
+                        String title = text.StringUtils.trim(withoutTags).toString();
                         // If stripping leaves nothing, as for a name that is only "[HD]", the raw
                         // name is used so the title is never empty.
                         if (title.length() == 0) {
@@ -103,60 +117,58 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
                         }
                         // The group text is split on ';', and only the parts that V rejects are
                         // dropped.
-                        Iterable groupParts = v0.i_2.b0(entry.group, new char[]{';'});
+                        Iterable groupParts = kotlin.text.StringsKt.split(entry.group, new char[]{';'}, false, 0);
                         ArrayList groups = new ArrayList();
                         for (Object group : groupParts) {
-                            if (!v0.i_2.V((String) group)) {
+                            if (!kotlin.text.StringsKt.isBlank((String) group)) {
                                 groups.add(group);
                             }
                         }
-                        q0.e.e("input", entry.name);
+                        lang.Preconditions.checkParameter("input", entry.name);
                         Matcher qualityMatcher = qualityPattern.matcher(entry.name);
-                        q0.e.d("matcher(...)", qualityMatcher);
-                        v0.e qualityMatch = E0.d_2.a(qualityMatcher, 0, entry.name);
+                        lang.Preconditions.checkExpression("matcher(...)", qualityMatcher);
+                        RegexMatch qualityMatch = regex.NumberConverter.find(qualityMatcher, 0, entry.name);
                         // Only the first quality match is used. For "City (720p) [HD]" the quality
                         // is "720p", and it follows the groups in labels.
-                        String quality = qualityMatch != null ? (String) ((v0.d_2) qualityMatch.a()).get(1) : null;
-                        List labels = f0.i_2.O(groups, quality != null ? E0.m_2.y(quality) : f0.r_2.a);
+                        String quality = qualityMatch != null ? (String) ((MatchGroups) qualityMatch.groupValues()).get(1) : null;
+                        List labels = CollectionsKt.plus(groups, quality != null ? Collections.singletonList(quality) : Collections.emptyList());
                         if (!(entry.name.length() >= 0)) {
                             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + entry.name.length());
                         }
                         // Every [tag] in the channel name becomes part of the subtitle
-                        v0.f_2 tagSearch = new v0.f_2(tagRegex, entry.name, 0);
-                        v0.g_2 instructions = v0.g_2.i;
-                        u0.e tags = new f0.p_2(tagSearch);
+                        Sequence tags = tagRegex.findAll(entry.name, 0);
                         // Parts are the labels followed by every bracket tag in name order. A name
                         // "City (720p) [HD]" in group "News" gives the parts News, 720p and HD.
                         ArrayList parts = new ArrayList(labels.size() + 10);
                         parts.addAll(labels);
                         Iterator tagIterator = tags.iterator();
                         while (tagIterator.hasNext()) {
-                            v0.e tag = (v0.e) tagIterator.next();
-                            q0.e.e("it", tag);
-                            parts.add((String) ((v0.d_2) tag.a()).get(1));
+                            MatchResult tag = (MatchResult) tagIterator.next();
+                            lang.Preconditions.checkParameter("it", tag);
+                            parts.add(tag.getGroupValues().get(1));
                         }
                         // The parts are joined with " · " as separator to make the subtitle.
-                        String subtitle = f0.i_2.N(parts, " · ", null, null, null, 62);
+                        String subtitle = String.join(" · ", parts);
                         String url = entry.url;
                         channels.add(new ChannelItem(title, subtitle, url));
                     }
                     return channels;
                 case 1:
-                    // The whole station file is read as text with charset v0.a_2.a and then closed
+                    // The whole station file is read as text with charset text.Charsets.UTF_8 and then closed
                     // through P.a_2.d, the same way as the playlist.
-                    InputStream stationsStream = this.owner.context.getAssets().open("radio/stations.json");
-                    q0.e.d("open(...)", stationsStream);
-                    Charset charset = v0.a_2.a;
+                    InputStream stationsStream = this.owner.activity.getAssets().open("radio/stations.json");
+                    lang.Preconditions.checkExpression("open(...)", stationsStream);
+                    Charset charset = text.Charsets.UTF_8;
                     InputStreamReader inputStreamReader = new InputStreamReader(stationsStream, charset);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String json;
                     try {
-                        json = E0.d_2.t(bufferedReader);
+                        json = util.NumberConverter.readText(bufferedReader);
                     } catch (Throwable e) {
-                        P.a_2.d(bufferedReader, e);
+                        io.CloseableUtils.closeFinally(bufferedReader, e);
                         throw e;
                     }
-                    P.a_2.d(bufferedReader, null);
+                    io.CloseableUtils.closeFinally(bufferedReader, null);
                     JSONArray stationArray = new JSONArray(json);
                     ArrayList parsedStations = new ArrayList(stationArray.length());
                     int length = stationArray.length();
@@ -167,22 +179,22 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
                         // optString returns "" for a missing url, so stations without a usable URL
                         // are skipped by the V test.
                         String stationUrl = stationObject.optString("url");
-                        q0.e.b(stationUrl);
-                        if (!v0.i_2.V(stationUrl)) {
+                        lang.Preconditions.checkNotNull(stationUrl);
+                        if (!kotlin.text.StringsKt.isBlank(stationUrl)) {
                             // A missing name becomes "?", and a missing country, iso or genre
                             // becomes "".
                             String stationName = stationObject.optString("name", "?");
-                            q0.e.d("optString(...)", stationName);
+                            lang.Preconditions.checkExpression("optString(...)", stationName);
                             String country = stationObject.optString("country", "");
-                            q0.e.d("optString(...)", country);
+                            lang.Preconditions.checkExpression("optString(...)", country);
                             String iso = stationObject.optString("iso", "");
-                            q0.e.d("optString(...)", iso);
+                            lang.Preconditions.checkExpression("optString(...)", iso);
                             String genre = stationObject.optString("genre", "");
-                            q0.e.d("optString(...)", genre);
+                            lang.Preconditions.checkExpression("optString(...)", genre);
                             parsedStations.add(new RadioStation(stationName, stationUrl, country, iso, genre));
                         }
                     }
-                    ArrayList stationItems = new ArrayList(f0.k_2.J(parsedStations));
+                    ArrayList stationItems = new ArrayList(parsedStations.size());
                     Iterator stationIterator = parsedStations.iterator();
                     while (stationIterator.hasNext()) {
                         RadioStation radioStation = (RadioStation) stationIterator.next();
@@ -190,16 +202,16 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
                         // The subtitle lists the genre, then the country, without the ones V
                         // rejects. Genre "Jazz" with country "" gives "Jazz". The iso value is
                         // never shown.
-                        Iterable details = f0.j_2.H(new String[]{radioStation.genre, radioStation.country});
+                        Iterable details = java.util.Arrays.asList(new String[]{radioStation.genre, radioStation.country});
                         ArrayList shownDetails = new ArrayList();
                         Iterator detailIterator = details.iterator();
                         while (detailIterator.hasNext()) {
                             Object detail = detailIterator.next();
-                            if (!v0.i_2.V((String) detail)) {
+                            if (!kotlin.text.StringsKt.isBlank((String) detail)) {
                                 shownDetails.add(detail);
                             }
                         }
-                        String stationSubtitle = f0.i_2.N(shownDetails, " · ", null, null, null, 62);
+                        String stationSubtitle = String.join(" · ", shownDetails);
                         String streamUrl = radioStation.url;
                         stationItems.add(new ChannelItem(displayName, stationSubtitle, streamUrl));
                     }
@@ -207,22 +219,22 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
                 case 2:
                     // Modes 2 and above do no parsing; they convert whatever list the owner's
                     // store returns.
-                    return PlayerController.toChannelItems((List) this.owner.primaryStore.a());
+                    return MediaController2.encodeChannels((List) this.owner.tvChannels.getValue());
                 default:
-                    return PlayerController.toChannelItems((List) this.owner.secondaryStore.a());
+                    return MediaController2.encodeChannels((List) this.owner.radioChannels.getValue());
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    @Override // p0.l_2
-    public final Object invoke(Object argument) {
+    @Override
+    public final T invoke(Object argument) {
         MediaItem.LocalConfiguration localConfiguration;
         Uri mediaUri;
         MediaController mediaController = (MediaController) argument;
-        q0.e.e("c", mediaController);
-        PlayerController playerController = this.owner;
+        lang.Preconditions.checkParameter("c", mediaController);
+        MediaController2 playerController = this.owner;
         // The listener is registered before the controller's state is read, so later radio events
         // reach it.
         mediaController.addListener(playerController.radioListener);
@@ -252,8 +264,8 @@ public final class PlaylistLoader implements p0.a_2, p0.l_2 {
             android.support.v4.media.session.b_2.d = artist;
         }
         // The owner's listener is notified whether or not anything was recorded.
-        playerController.listener.a();
-        return e0.f_2.c;
+        playerController.listener.invoke();
+        return (T) kotlin.Unit.INSTANCE;
     }
 
     // Rethrows checked exceptions without declaring them

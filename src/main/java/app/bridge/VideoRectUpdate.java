@@ -26,7 +26,7 @@ public final class VideoRectUpdate implements Runnable {
 
     @Override
     public final void run() {
-        PlayerController playerController = this.activity.mediaController;
+        MediaController2 playerController = this.activity.media;
         if (playerController == null) {
             Preconditions.fail("media");
             throw null;

@@ -30,20 +30,22 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
-    @Override
+public final class WebBridge {
+    /** The MainActivity whose state the three methods read. */
+    public final Object b;
+
     public Object a() {
         try {
             MainActivity activity = (MainActivity) this.b;
             Object extResults = MainActivity.prayerNames;
             // The snapshot has the shape {ok:true, now:{…nowPlaying…}, volume:fraction}, and
             // volume is added last.
-            JSONObject state = new JSONObject().put("ok", true).put("now", new JSONObject(activity.nowPlaying));
-            MediaController2 mediaController = activity.mediaController;
+            JSONObject state = new JSONObject().put("ok", true).put("now", new JSONObject(activity.mediaState));
+            MediaController2 mediaController = activity.media;
             // The status is never built without the media controller: a null controller ends the
             // call with an exception rather than returning a partial snapshot.
             if (mediaController == null) {
-                q0.e.h("media");
+                lang.Preconditions.fail("media");
                 throw null;
             }
             AudioManager audioManager = mediaController.audioManager;
@@ -65,8 +67,7 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
      * gives the update time in epoch milliseconds. The health entry is written before the page, so
      * it reflects this call even if building the script then fails.
      */
-    @Override
-    public void b(Object data, Coordinates coords, Long ts) {
+    public void b(Object data, GeoPoint coords, Long ts) {
         try {
             WeatherData weather = (WeatherData) data;
             long timestamp = ts.longValue();
@@ -82,7 +83,7 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                 // falling back to cloud for unknown keys. For each child of the hourly and daily
                 // lists it fills text and icon from the matching array entry, or hides the row
                 // when the array is shorter.
-                body = MainActivity.buildFillScript(f0.u_2.J(new e0.a_2[]{new e0.a_2("whead", place.concat(" · OFFLINE · OPEN-METEO")), new e0.a_2("temp", "–"), new e0.a_2("cond", "No forecast yet"), new e0.a_2("feels", "CONNECT THE CAR TO THE INTERNET"), new e0.a_2("wind", "–"), new e0.a_2("windu", "KM/H"), new e0.a_2("humidity", "–"), new e0.a_2("uv", "–"), new e0.a_2("uvl", ""), new e0.a_2("vis", "–")})) + "(function(w){var C='<path d=\"M7 18a4 4 0 0 1 .6-7.96A5.5 5.5 0 0 1 18.5 11 3.5 3.5 0 0 1 19 18z\"/>';var IC={cloud:['#B5B9BE',C],sun:['#FFC24B','<circle cx=\"12\" cy=\"12\" r=\"4\"/><path d=\"M12 3v2M12 19v2M3 12h2M19 12h2\"/>'],moon:['#B5B9BE','<path d=\"M21 12.8A9 9 0 1 1 11.2 3a7 7 0 0 0 9.8 9.8z\"/>'],rain:['#4D96FF',C+'<path d=\"M9 20l-1 2M13 20l-1 2M17 20l-1 2\"/>'],partly:['#B5B9BE','<circle cx=\"8\" cy=\"8\" r=\"3.2\" stroke=\"#FFC24B\"/><path d=\"M8 2.5v1.5M8 12v1.5M2.5 8h1.5M12 8h1.5M4.2 4.2l1 1M10.8 10.8l1 1\" stroke=\"#FFC24B\"/>'+C]};function ic(s,k){var d=IC[k]||IC.cloud;if(!s)return;s.setAttribute('stroke',d[0]);s.innerHTML=d[1];}var h=document.querySelector('[data-list=\"hourly\"]');if(h)for(var i=0;i<h.children.length;i++){var c=h.children[i],x=w.hourly[i];if(!x){c.style.visibility='hidden';continue;}c.style.visibility='';c.children[0].textContent=x.t;ic(c.children[1],x.k);c.children[2].textContent=x.temp;}var d=document.querySelector('[data-list=\"daily\"]');if(d)for(var j=0;j<d.children.length;j++){var r=d.children[j],y=w.daily[j];if(!y){r.style.visibility='hidden';continue;}r.style.visibility='';r.children[0].textContent=y.d;ic(r.children[1],y.k);r.children[2].textContent=y.c;r.children[3].textContent=y.hi;r.children[4].textContent=y.lo;}ic(document.querySelector('[data-wx-icon]'),w.icon);})(" + new JSONObject().put("icon", "cloud").put("hourly", new JSONArray()).put("daily", new JSONArray()) + ");";
+                body = activity.buildFillScript(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("whead", place.concat(" · OFFLINE · OPEN-METEO")), new kotlin.Pair("temp", "–"), new kotlin.Pair("cond", "No forecast yet"), new kotlin.Pair("feels", "CONNECT THE CAR TO THE INTERNET"), new kotlin.Pair("wind", "–"), new kotlin.Pair("windu", "KM/H"), new kotlin.Pair("humidity", "–"), new kotlin.Pair("uv", "–"), new kotlin.Pair("uvl", ""), new kotlin.Pair("vis", "–")})) + "(function(w){var C='<path d=\"M7 18a4 4 0 0 1 .6-7.96A5.5 5.5 0 0 1 18.5 11 3.5 3.5 0 0 1 19 18z\"/>';var IC={cloud:['#B5B9BE',C],sun:['#FFC24B','<circle cx=\"12\" cy=\"12\" r=\"4\"/><path d=\"M12 3v2M12 19v2M3 12h2M19 12h2\"/>'],moon:['#B5B9BE','<path d=\"M21 12.8A9 9 0 1 1 11.2 3a7 7 0 0 0 9.8 9.8z\"/>'],rain:['#4D96FF',C+'<path d=\"M9 20l-1 2M13 20l-1 2M17 20l-1 2\"/>'],partly:['#B5B9BE','<circle cx=\"8\" cy=\"8\" r=\"3.2\" stroke=\"#FFC24B\"/><path d=\"M8 2.5v1.5M8 12v1.5M2.5 8h1.5M12 8h1.5M4.2 4.2l1 1M10.8 10.8l1 1\" stroke=\"#FFC24B\"/>'+C]};function ic(s,k){var d=IC[k]||IC.cloud;if(!s)return;s.setAttribute('stroke',d[0]);s.innerHTML=d[1];}var h=document.querySelector('[data-list=\"hourly\"]');if(h)for(var i=0;i<h.children.length;i++){var c=h.children[i],x=w.hourly[i];if(!x){c.style.visibility='hidden';continue;}c.style.visibility='';c.children[0].textContent=x.t;ic(c.children[1],x.k);c.children[2].textContent=x.temp;}var d=document.querySelector('[data-list=\"daily\"]');if(d)for(var j=0;j<d.children.length;j++){var r=d.children[j],y=w.daily[j];if(!y){r.style.visibility='hidden';continue;}r.style.visibility='';r.children[0].textContent=y.d;ic(r.children[1],y.k);r.children[2].textContent=y.c;r.children[3].textContent=y.hi;r.children[4].textContent=y.lo;}ic(document.querySelector('[data-wx-icon]'),w.icon);})(" + new JSONObject().put("icon", "cloud").put("hourly", new JSONArray()).put("daily", new JSONArray()) + ");";
             } else {
                 // HH:mm is formatted in the device's default time zone; for example, a fix at
                 // 14:05 local time shows "UPDATED 14:05".
@@ -100,14 +101,14 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                     }
                 }
                 String wind = String.valueOf(weather.windSpeed);
-                String descW = D0.b_2.m("KM/H ", MainActivity.windDirectionLabel(weather.windDirection));
+                String descW = "KM/H " + activity.compassDirection(weather.windDirection);
                 String humidity = String.valueOf(weather.humidity);
                 Double uvIndex = weather.uvIndex;
                 // A missing UV index shows "–" here and leaves the level label empty.
-                String uv = uvIndex != null ? String.valueOf(E0.d_2.u(uvIndex.doubleValue())) : "–";
+                String uv = uvIndex != null ? String.valueOf(math.NumberConverter.toInt(uvIndex.doubleValue())) : "–";
                 String uvLevel;
                 if (uvIndex != null) {
-                    double u = E0.d_2.u(uvIndex.doubleValue());
+                    double u = math.NumberConverter.toInt(uvIndex.doubleValue());
                     // Levels are half-open bands on the value from E0.d_2.u: below 3 is LOW, 3 up
                     // to 6 MODERATE, 6 up to 8 HIGH, 8 up to 11 VERY HIGH, and 11 or more EXTREME;
                     // for example, 8.0 reads VERY HIGH.
@@ -119,10 +120,10 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                 String vis = visibility != null ? visibility.toString() : "–";
                 // weather.json is passed to the script as is, so its keys must match what the
                 // script reads: hourly t/k/temp, daily d/k/c/hi/lo, and icon.
-                body = MainActivity.buildFillScript(f0.u_2.J(new e0.a_2[]{new e0.a_2("whead", place + " · UPDATED " + updated + " · OPEN-METEO"), new e0.a_2("temp", String.valueOf(weather.temperature)), new e0.a_2("cond", MainActivity.weatherDescription(weather.weatherCode)), new e0.a_2("feels", range.toString()), new e0.a_2("wind", wind), new e0.a_2("windu", descW), new e0.a_2("humidity", humidity), new e0.a_2("uv", uv), new e0.a_2("uvl", uvLevel), new e0.a_2("vis", vis)})) + "(function(w){var C='<path d=\"M7 18a4 4 0 0 1 .6-7.96A5.5 5.5 0 0 1 18.5 11 3.5 3.5 0 0 1 19 18z\"/>';var IC={cloud:['#B5B9BE',C],sun:['#FFC24B','<circle cx=\"12\" cy=\"12\" r=\"4\"/><path d=\"M12 3v2M12 19v2M3 12h2M19 12h2\"/>'],moon:['#B5B9BE','<path d=\"M21 12.8A9 9 0 1 1 11.2 3a7 7 0 0 0 9.8 9.8z\"/>'],rain:['#4D96FF',C+'<path d=\"M9 20l-1 2M13 20l-1 2M17 20l-1 2\"/>'],partly:['#B5B9BE','<circle cx=\"8\" cy=\"8\" r=\"3.2\" stroke=\"#FFC24B\"/><path d=\"M8 2.5v1.5M8 12v1.5M2.5 8h1.5M12 8h1.5M4.2 4.2l1 1M10.8 10.8l1 1\" stroke=\"#FFC24B\"/>'+C]};function ic(s,k){var d=IC[k]||IC.cloud;if(!s)return;s.setAttribute('stroke',d[0]);s.innerHTML=d[1];}var h=document.querySelector('[data-list=\"hourly\"]');if(h)for(var i=0;i<h.children.length;i++){var c=h.children[i],x=w.hourly[i];if(!x){c.style.visibility='hidden';continue;}c.style.visibility='';c.children[0].textContent=x.t;ic(c.children[1],x.k);c.children[2].textContent=x.temp;}var d=document.querySelector('[data-list=\"daily\"]');if(d)for(var j=0;j<d.children.length;j++){var r=d.children[j],y=w.daily[j];if(!y){r.style.visibility='hidden';continue;}r.style.visibility='';r.children[0].textContent=y.d;ic(r.children[1],y.k);r.children[2].textContent=y.c;r.children[3].textContent=y.hi;r.children[4].textContent=y.lo;}ic(document.querySelector('[data-wx-icon]'),w.icon);})(" + weather.json + ");";
+                body = activity.buildFillScript(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("whead", place + " · UPDATED " + updated + " · OPEN-METEO"), new kotlin.Pair("temp", String.valueOf(weather.temperature)), new kotlin.Pair("cond", activity.weatherDescription(weather.weatherCode)), new kotlin.Pair("feels", range.toString()), new kotlin.Pair("wind", wind), new kotlin.Pair("windu", descW), new kotlin.Pair("humidity", humidity), new kotlin.Pair("uv", uv), new kotlin.Pair("uvl", uvLevel), new kotlin.Pair("vis", vis)})) + "(function(w){var C='<path d=\"M7 18a4 4 0 0 1 .6-7.96A5.5 5.5 0 0 1 18.5 11 3.5 3.5 0 0 1 19 18z\"/>';var IC={cloud:['#B5B9BE',C],sun:['#FFC24B','<circle cx=\"12\" cy=\"12\" r=\"4\"/><path d=\"M12 3v2M12 19v2M3 12h2M19 12h2\"/>'],moon:['#B5B9BE','<path d=\"M21 12.8A9 9 0 1 1 11.2 3a7 7 0 0 0 9.8 9.8z\"/>'],rain:['#4D96FF',C+'<path d=\"M9 20l-1 2M13 20l-1 2M17 20l-1 2\"/>'],partly:['#B5B9BE','<circle cx=\"8\" cy=\"8\" r=\"3.2\" stroke=\"#FFC24B\"/><path d=\"M8 2.5v1.5M8 12v1.5M2.5 8h1.5M12 8h1.5M4.2 4.2l1 1M10.8 10.8l1 1\" stroke=\"#FFC24B\"/>'+C]};function ic(s,k){var d=IC[k]||IC.cloud;if(!s)return;s.setAttribute('stroke',d[0]);s.innerHTML=d[1];}var h=document.querySelector('[data-list=\"hourly\"]');if(h)for(var i=0;i<h.children.length;i++){var c=h.children[i],x=w.hourly[i];if(!x){c.style.visibility='hidden';continue;}c.style.visibility='';c.children[0].textContent=x.t;ic(c.children[1],x.k);c.children[2].textContent=x.temp;}var d=document.querySelector('[data-list=\"daily\"]');if(d)for(var j=0;j<d.children.length;j++){var r=d.children[j],y=w.daily[j];if(!y){r.style.visibility='hidden';continue;}r.style.visibility='';r.children[0].textContent=y.d;ic(r.children[1],y.k);r.children[2].textContent=y.c;r.children[3].textContent=y.hi;r.children[4].textContent=y.lo;}ic(document.querySelector('[data-wx-icon]'),w.icon);})(" + weather.json + ");";
             }
             // Both branches load the same page; only the script contents differ.
-            activity.loadPageWithScript("Weather.html", body);
+            activity.runOnPage("Weather.html", body);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -133,11 +134,10 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
      * strings. It returns true only when the name is known and its arguments pass every check, and
      * then the work is queued with runOnUiThread. On false, nothing has been changed.
      */
-    @Override
     public Object c(Object data, Serializable r) {
         String command = (String) data;
         Map params = (Map) r;
-        q0.e.e("p0", command);
+        lang.Preconditions.checkParameter("p0", command);
         MainActivity activity = (MainActivity) this.b;
         Object extResults = MainActivity.prayerNames;
         boolean isHandled = false;
@@ -149,8 +149,7 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
             if (o != null) {
                 Double d;
                 try {
-                    q0.h_2 numberPattern = v0.h_2.a;
-                    d = ((Pattern) numberPattern.b).matcher(s).matches() ? Double.valueOf(Double.parseDouble(s)) : null;
+                    d = kotlin.text.StringsKt.toDoubleOrNull(s);
                 } catch (NumberFormatException e) {
                     d = null;
                 }
@@ -161,18 +160,18 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                     Double vol = (0.0 <= v ? v <= 1.0 : false) ? d : null;
                     if (vol != null) {
                         double vVal = vol.doubleValue();
-                        MediaController2 mediaController = activity.mediaController;
+                        MediaController2 mediaController = activity.media;
                         if (mediaController == null) {
-                            q0.e.h("media");
+                            lang.Preconditions.fail("media");
                             throw null;
                         }
-                        double volume = E0.m_2.r(vVal, 0.0);
+                        double volume = math.ProxyListProvider.clamp(vVal, 0.0);
                         AudioManager audioManager = mediaController.audioManager;
                         int max = Math.max(1, audioManager.getStreamMaxVolume(3));
                         // The fraction is scaled by the stream maximum: 0.5 with a maximum of 15
                         // gives 7.5, which goes through E0.d_2.u before being set. Flags 0 asks
                         // for no extra behaviour such as showing the system volume panel.
-                        audioManager.setStreamVolume(3, E0.d_2.u(volume * max), 0);
+                        audioManager.setStreamVolume(3, math.NumberConverter.toInt(volume * max), 0);
                         // PlayerCommand code 4 follows a volume change; the transport commands
                         // below use codes 2, 3, 1 and 0.
                         activity.runOnUiThread(new PlayerCommand(activity, 4));
@@ -205,25 +204,25 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                     // The index text goes through v0.p_2.H. A null result, a negative value, or
                     // one not below the size of the chosen channel list rejects the request; with
                     // 5 TV channels, "5" is refused and "4" accepted.
-                    Integer i = v0.p_2.H(indexText);
+                    Integer i = kotlin.text.StringsKt.toIntOrNull(indexText);
                     if (i != null) {
                         int m = i.intValue();
                         boolean isValid;
                         if (m >= 0) {
                             if (kind.equals("tv")) {
-                                MediaController2 mc = activity.mediaController;
+                                MediaController2 mc = activity.media;
                                 if (mc == null) {
-                                    q0.e.h("media");
+                                    lang.Preconditions.fail("media");
                                     throw null;
                                 }
-                                isValid = m < ((List) mc.tvChannels.a()).size();
+                                isValid = m < ((List) mc.tvChannels.getValue()).size();
                             } else {
-                                MediaController2 mc = activity.mediaController;
+                                MediaController2 mc = activity.media;
                                 if (mc == null) {
-                                    q0.e.h("media");
+                                    lang.Preconditions.fail("media");
                                     throw null;
                                 }
-                                isValid = m < ((List) mc.radioChannels.a()).size();
+                                isValid = m < ((List) mc.radioChannels.getValue()).size();
                             }
                             if (isValid) {
                                 // DispatchTask receives the checked kind and index, with code 3.
@@ -240,12 +239,12 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                 try {
                     String url = (String) params.get("url");
                     // A missing url is parsed as an empty string. Any exception from parsing is
-                    // wrapped in e0.b_2, which the next step treats as no Uri.
+                    // wrapped in result.Failure, which the next step treats as no Uri.
                     parsed = Uri.parse(url == null ? "" : url);
                 } catch (Throwable failure) {
-                    parsed = new e0.b_2(failure);
+                    parsed = new result.Failure(failure);
                 }
-                Uri uri = (Uri) (parsed instanceof e0.b_2 ? null : parsed);
+                Uri uri = (Uri) (parsed instanceof result.Failure ? null : parsed);
                 if (uri != null) {
                     // Only web links with a non-blank host are opened.
                     Collection schemes = android.support.v4.media.session.b_2.M(new String[]{"http", "https"});
@@ -255,11 +254,11 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                         // Locale.ROOT keeps lowercasing independent of the device language, so
                         // "HTTPS" matches as well.
                         lowerScheme = scheme.toLowerCase(Locale.ROOT);
-                        q0.e.d("toLowerCase(...)", lowerScheme);
+                        lang.Preconditions.checkExpression("toLowerCase(...)", lowerScheme);
                     }
                     if (schemes.contains(lowerScheme)) {
                         String host = uri.getHost();
-                        if (host != null && !v0.i_2.V(host)) {
+                        if (host != null && !kotlin.text.StringsKt.isBlank(host)) {
                             // The Uri goes to ActionRunnable with code 8.
                             activity.runOnUiThread(new ActionRunnable(activity, uri, 8));
                             isHandled = true;
@@ -272,7 +271,7 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
                 if (o != null) {
                     // A missing text key leaves the command unhandled; otherwise the result of
                     // v0.i_2.e0(120, text) goes to JsCommandTask.
-                    String start = v0.i_2.e0(120, s);
+                    String start = kotlin.text.StringsKt.take(s, 120);
                     activity.runOnUiThread(new JsCommandTask(activity, start));
                     isHandled = true;
                 }
@@ -286,7 +285,7 @@ public final class WebBridge extends q0.d_2 implements p0.a_2, p0.p_2, p0.q_2 {
      * The arguments pass straight to the q0.d_2 superclass; nothing else is set here.
      */
     public WebBridge(int arity, Object receiver, Class owner, String name, String signature) {
-        super(arity, receiver, owner, name, signature);
+        this.b = receiver;
     }
 
     // Rethrows checked exceptions (such as org.json's) without declaring them.

@@ -171,7 +171,7 @@ public final class WebUiServer extends NanoHTTPD {
                 return response;
             }
             // API calls need the pairing key, compared in constant time
-            String pairingKey = this.api.pairingKey;
+            String pairingKey = this.api.accessKey;
             Charset charset = Charsets.UTF_8;
             // MessageDigest.isEqual compares the bytes in time that does not depend on where they
             // first differ. A missing header compares as an empty array. An empty pairing key
@@ -196,7 +196,7 @@ public final class WebUiServer extends NanoHTTPD {
                     Iterator iterator = api.clients.values().iterator();
                     while (iterator.hasNext()) {
                         NamedTimestamp client = (NamedTimestamp) iterator.next();
-                        if (client.lastSeen < cutoff) {
+                        if (client.timestamp < cutoff) {
                             iterator.remove();
                         }
                     }
@@ -252,7 +252,7 @@ public final class WebUiServer extends NanoHTTPD {
                         client = existing;
                     }
                 }
-                ((NamedTimestamp) client).lastSeen = SystemClock.elapsedRealtime();
+                ((NamedTimestamp) client).timestamp = SystemClock.elapsedRealtime();
                 // First value of each query parameter
                 Map<String, List<String>> parameters = session.getParameters();
                 // Only the first value of each parameter is kept, so "?name=play&name=stop" yields

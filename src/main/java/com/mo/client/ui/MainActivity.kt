@@ -58,13 +58,18 @@ import media.PrayerCalculator
 import app.bridge.GeoPoint
 import app.bridge.JsBridge
 import app.bridge.LocationHandler
-import screen.MediaController2
+import app.bridge.MediaController2
 import app.bridge.NavLocationUpdate
 import app.bridge.NavWebViewClient
 import screen.Place
-import screen.PrayerSchedule
+import app.bridge.CountdownInfo as PrayerSchedule
 import app.bridge.RemoteControl
-import screen.Wx
+import app.bridge.WeatherData as Wx
+import com.mo.client.R
+import dispatch.ActionRunnable
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import update.UpdateInfo
 
 class MainActivity : Activity() {
@@ -77,7 +82,12 @@ class MainActivity : Activity() {
      */
     @Volatile var startedOnce = false
     @Volatile var updateRunning = false
+    @JvmField
     var pendingUpdate: UpdateInfo? = null
+    /** Set by "later" on the update prompt: the prompt is not shown again in this run. */
+    @JvmField @Volatile var paused = false
+    /** The DownloadManager id of the update download that DownloadPoller watches. */
+    @JvmField @Volatile var lastSeen = -1L
     @Volatile var bootstrapped = false
     var locationListener: LocationHandler? = null
     /**
@@ -90,13 +100,15 @@ class MainActivity : Activity() {
      * because RemoteControl reads it through the supplier lambda passed in onCreate, from its own
      * thread.
      */
+    @JvmField
     @Volatile var mediaState = "{}"
-    val stateHolder = WebBridge()
+    val stateHolder = WebBridge(0, this, MainActivity::class.java, "stateHolder", "")
     var lastRefreshAt = -1L
     /**
      * Holds a bare file name such as "Nav.html", never a full URL. Lifecycle callbacks read it to
      * decide whether location updates should run.
      */
+    @JvmField
     @Volatile var currentPage = "Main.html"
     /**
      * Keyed by coordinates rounded to two decimals in resolvePlace. Only lookups that produced a
@@ -106,6 +118,7 @@ class MainActivity : Activity() {
 
     companion object {
         // Keys match the prayer keys used in prayerCountdown's list.
+        @JvmField
         val prayerNames = mapOf(
             "fajr" to "الفجر", "dhuhr" to "الظهر", "asr" to "العصر",
             "maghrib" to "المغرب", "isha" to "العشاء"
@@ -178,7 +191,7 @@ class MainActivity : Activity() {
         val root = FrameLayout(this)
         root.addView(web)
 
-        media = MediaController2(this@MainActivity, root, { onMediaStateChanged() })
+        media = MediaController2(this@MainActivity, root, { pushMediaState() })
 
         // RemoteControl receives the current mediaState through a lambda, so it always sees the
         // latest value rather than a snapshot.
@@ -231,14 +244,14 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         // A TV stream cannot survive without its player, so forget it.
-        if (b_2.a == "tv" && media.tvPlayer == null) {
+        if (b_2.a == "tv" && media.player == null) {
             b_2.a = null
             b_2.b = ""
             b_2.c = ""
             b_2.d = ""
         }
         val onRadioReady: () -> Unit = { media.onRadioReady() }
-        val radio = media.radio
+        val radio = media.mediaHolder
         // A new controller is built only when no future is pending. onStop clears the future, so
         // each start connects once.
         if (radio.controllerFuture == null) {
@@ -255,7 +268,7 @@ class MainActivity : Activity() {
         }
         // Uses the same lock as onStop, so a server start and a server stop never interleave.
         synchronized(remote) {
-            if (remote.enabled) remote.start()
+            if (remote.enabled) remote.startServer()
         }
         // The player callback can fire off the UI thread, so the button update is posted to the UI
         // thread.
@@ -275,8 +288,8 @@ class MainActivity : Activity() {
         }
         // A TV stream is stopped whenever the activity stops. When b_2.a is "tv", the same reset
         // as in onStart is applied.
-        if (media.tvPlayer != null) {
-            media.stopTv()
+        if (media.player != null) {
+            media.release()
             if (b_2.a == "tv") {
                 b_2.a = null
                 b_2.b = ""
@@ -284,7 +297,7 @@ class MainActivity : Activity() {
                 b_2.d = ""
             }
         }
-        val radio = media.radio
+        val radio = media.mediaHolder
         // Releasing the future also disconnects a controller that has already connected. onStart
         // builds a fresh one.
         radio.controllerFuture?.let { MediaController.releaseFuture(it) }
@@ -300,7 +313,7 @@ class MainActivity : Activity() {
         // The order matters: leave fullscreen video first, then go back in web history, and only
         // then let the activity finish.
         when {
-            media.isFullscreen -> media.exitFullscreen()
+            media.fullScreen -> media.toggleFullScreen()
             web.canGoBack() -> web.goBack()
             else -> super.onBackPressed()
         }
@@ -352,8 +365,8 @@ class MainActivity : Activity() {
                 thread { loadWeather { wx, place, time -> updateWeatherTile(wx, place, time) } }
             }
             "Media.html" -> {
-                media.pageVisible = true
-                media.renderPage()
+                media.visible = true
+                media.updateLayout()
                 pushMediaState()
                 // Cleared before the search runs, so openMediaSearch takes its direct path and
                 // fills the input instead of queuing again.
@@ -716,8 +729,8 @@ class MainActivity : Activity() {
     fun pushMediaState() {
         val kind = b_2.a
         val player: Player? = when (kind) {
-            "tv" -> media.tvPlayer
-            "radio" -> media.radio.controller
+            "tv" -> media.player
+            "radio" -> media.mediaHolder.controller
             else -> null
         }
         val error = player?.playerError != null
@@ -729,11 +742,11 @@ class MainActivity : Activity() {
             .put("buffering", kind != null && !error &&
                 (player == null || player.playWhenReady && player.playbackState == Player.STATE_BUFFERING))
             .put("error", error)
-            .put("picture", kind == "tv" && media.pictureMode)
-            .put("fullscreen", media.isFullscreen)
-            .put("last", if (kind == null) media.lastPlayed else "")
+            .put("picture", kind == "tv" && media.active)
+            .put("fullscreen", media.fullScreen)
+            .put("last", if (kind == null) media.title else "")
         mediaState = state.toString()
-        HealthLog.setHealth("media", "channels=${media.channels.size} stations=${media.stations.size}")
+        HealthLog.setHealth("media", "channels=${media.tvChannels.value.size} stations=${media.radioChannels.value.size}")
         // mediaState is refreshed even after destroy, so the remote still sees it. Only the
         // WebView calls are skipped.
         if (isDestroyed) return
@@ -790,6 +803,151 @@ class MainActivity : Activity() {
         pendingSearch = query
         if (!alreadyPending) web.loadUrl("file:///android_asset/ui/Media.html")
     }
+
+    /** A server address: the "mo_settings" preference, else its default from the resources. */
+    fun setting(key: String, default: Int): String =
+        getSharedPreferences("mo_settings", 0).getString(key, null) ?: getString(default)
+
+    fun versionName(): String = runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull() ?: ""
+
+    @Throws(IOException::class)
+    fun fetchText(url: String): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 8000
+        connection.readTimeout = 8000
+        try {
+            if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} from $url")
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /** Reads the update description; a newer version than this one shows the prompt. */
+    fun checkForUpdate() {
+        val url = setting("update_url", R.string.update_url)
+        if (url.isBlank()) return
+        try {
+            val json = JSONObject(fetchText(url))
+            val notes = json.optJSONArray("notes") ?: JSONArray()
+            val info = UpdateInfo(
+                json.getLong("versionCode"), json.optString("versionName"), json.getString("apkUrl"),
+                (0 until notes.length()).map { notes.optString(it) }, json.optBoolean("mandatory")
+            )
+            HealthLog.setHealth("update", "offered ${info.versionCode}, running ${versionCode()}")
+            if (info.versionCode > versionCode()) runOnUiThread(ActionRunnable(this, info, 9))
+        } catch (t: Throwable) {
+            HealthLog.log("warn", "update", t.message ?: "check failed")
+        }
+    }
+
+    /** Fetches the forecast once at start, so the kept reply fills the pages at once. */
+    fun prefetchWeather() = loadWeather { _, _, _ -> }
+
+    /** Parses both channel lists off the UI thread, so the media page and the remote list them at once. */
+    fun bootstrap() {
+        runCatching { media.tvChannels.value.size + media.radioChannels.value.size }
+            .onSuccess { HealthLog.log("info", "media", "$it channels and stations") }
+            .onFailure { HealthLog.log("warn", "media", it.message ?: "lists") }
+    }
+
+    /** Takes a fresh fix and keeps it, so prayer times, weather and the place follow the car. */
+    fun syncTime() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+        val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+        val fix = try { findLocation(lm) } catch (t: Throwable) { null }
+        if (fix != null) saveLocation(GeoPoint(fix.latitude, fix.longitude))
+    }
+
+    /** Fills the Main page's prayer tile and place. */
+    fun fetchMainTiles() {
+        val loc = currentLocation()
+        val prayer = prayerCountdown(loc)
+        runOnPage("Main.html", buildFillScript(mapOf(
+            "next-name" to prayer.nextKey.uppercase(), "next-time" to prayer.title,
+            "next-left" to prayer.countdown, "place" to resolvePlace(loc).label
+        )))
+    }
+
+    /**
+     * Fetches the forecast for currentLocation() and hands it to callback with the place and its
+     * update time. The last good reply is kept; when the server cannot be reached, that reply is
+     * parsed as not live, and with none the callback gets null.
+     */
+    fun loadWeather(callback: (Wx?, GeoPoint, Long) -> Unit) {
+        val loc = currentLocation()
+        val kept = getSharedPreferences("mo_weather", 0)
+        val url = setting("weather_url", R.string.weather_url) + "?latitude=${loc.lat}&longitude=${loc.lng}" +
+            "&current=temperature_2m,apparent_temperature,relative_humidity_2m,is_day,weather_code," +
+            "wind_speed_10m,wind_direction_10m&hourly=temperature_2m,weather_code,is_day,visibility" +
+            "&daily=weather_code,temperature_2m_max,temperature_2m_min,uv_index_max&timezone=auto&forecast_days=6"
+        var time = System.currentTimeMillis()
+        val wx = try {
+            val text = fetchText(url)
+            parseWeather(JSONObject(text), true).also { kept.edit().putString("json", text).putLong("time", time).apply() }
+        } catch (t: Throwable) {
+            HealthLog.log("warn", "weather", t.message ?: "fetch failed")
+            time = kept.getLong("time", 0L)
+            kept.getString("json", null)?.let { runCatching { parseWeather(JSONObject(it), false) }.getOrNull() }
+        }
+        callback(wx, loc, time)
+    }
+
+    /** Fills the Main page's weather tile. */
+    fun updateWeatherTile(wx: Wx?, loc: GeoPoint, time: Long) {
+        runOnPage("Main.html", buildFillScript(mapOf(
+            "wx-temp" to (wx?.let { "${it.temperature}\u00b0" } ?: "\u2013"),
+            "wx-cond" to (wx?.let { weatherDescription(it.weatherCode) } ?: "Offline"),
+            "wx-icon" to (wx?.json?.optString("icon") ?: "cloud"),
+            "wx-place" to resolvePlace(loc).name
+        )))
+    }
+
+    fun fillWeather(wx: Wx?, loc: GeoPoint, time: Long) = stateHolder.b(wx, loc, time)
+
+    /** Fills Prayer.html: the five times, the next prayer, what remains, the progress, place and date. */
+    fun loadPrayer() {
+        val loc = currentLocation()
+        val schedule = prayerCountdown(loc)
+        val times = schedule.entry
+        val data = mutableMapOf<String, Any?>(
+            "next-name" to schedule.nextKey.uppercase(), "next-ar" to prayerNames[schedule.nextKey],
+            "next-time" to schedule.title, "remaining" to schedule.countdown,
+            "place" to resolvePlace(loc).label, "hijri" to hijriDate()
+        )
+        for ((key, at) in listOf("fajr" to times.fajr, "dhuhr" to times.dhuhr, "asr" to times.asr,
+            "maghrib" to times.maghrib, "isha" to times.isha)) {
+            val total = (at * 60).roundToInt()
+            data[key] = String.format(Locale.ENGLISH, "%02d:%02d", total / 60 % 24, total % 60)
+            data["$key-ar"] = prayerNames[key]
+        }
+        runOnPage("Prayer.html", buildFillScript(data) +
+            "(function(){var p=document.querySelector('[data-progress]');if(p&&p.firstElementChild)" +
+            "p.firstElementChild.style.width='" + (min(schedule.delaySeconds, 1.0) * 100).roundToInt() + "%';})();")
+    }
+
+    /** Fills the Main page's media tile from a pushed state. */
+    fun updateMediaTile(state: JSONObject) {
+        val current = !state.isNull("kind")
+        val word = when {
+            !current -> ""
+            state.optBoolean("error") -> "ERROR"
+            state.optBoolean("buffering") -> "BUFFERING"
+            state.optBoolean("playing") -> "PLAYING"
+            else -> "PAUSED"
+        }
+        val last = state.optString("last")
+        runOnPage("Main.html", buildFillScript(mapOf(
+            "m-title" to if (current) state.optString("title") else "Nothing playing",
+            "m-sub" to if (current) state.optString("sub") else if (last.isEmpty()) "" else "LAST: $last",
+            "m-state" to word
+        )))
+    }
+
+    fun remoteStatus(): JSONObject = stateHolder.a() as JSONObject
+
+    fun remoteCommand(name: String, params: Map<String, String>): Any = stateHolder.c(name, HashMap(params))
 
     private fun hideSystemBars() {
         if (Build.VERSION.SDK_INT >= 30) {
