@@ -176,6 +176,9 @@ public final class AppHarness {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         if (speed >= 0) location.setSpeed(speed);
         if (bearing >= 0) location.setBearing(bearing);
+        // A GPS gives a fix a second; the app asks for updates no more often.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
     }
@@ -262,7 +265,7 @@ public final class AppHarness {
 
     private static void print(String line) {
         lines.add(line);
-        if (echo) System.out.println(line.length() > 700 ? line.substring(0, 300) + " … " + line.substring(line.length() - 350) : line);
+        if (echo) System.out.println(line.length() > 8000 ? line.substring(0, 4000) + " … " + line.substring(line.length() - 3000) : line);
     }
 
     static String describe(Intent intent) {

@@ -33,7 +33,8 @@ public class AppHost {
         AppHarness.echo = true;
         int port = Integer.parseInt(System.getProperty("mo.stub.port", "8098"));
         String options = System.getProperty("mo.stub.args", "").trim();
-        Stub stub = new Stub(port).start(options.isEmpty() ? new String[0] : options.split(" +"));
+        Stub stub = new Stub(port);
+        if (!"off".equals(System.getenv("STUB"))) stub.start(options.isEmpty() ? new String[0] : options.split(" +"));
         System.out.println("stub on " + stub.url("/") + "; remote on http://127.0.0.1:8099/ once switched on");
         AppHarness harness = AppHarness.start(stub.settings());
         System.out.println(HELP);
