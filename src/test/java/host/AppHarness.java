@@ -58,16 +58,19 @@ public final class AppHarness {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
-    private ServiceController<PlaybackService> service;
+    public ServiceController<PlaybackService> service;
+    public static AppHarness current;
     private int seen;
     private int downloadsSeen;
 
     /** Starts the app with these "mo_settings" (server addresses). */
     public static AppHarness start(Map<String, String> settings) {
-        AppHarness harness = new AppHarness();
+        AppHarness harness = current = new AppHarness();
         android.content.SharedPreferences.Editor editor = harness.app.getSharedPreferences("mo_settings", 0).edit();
         settings.forEach(editor::putString);
         editor.commit();
+        LocationManager lm = (LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         harness.launch();
         return harness;
     }
@@ -87,8 +90,6 @@ public final class AppHarness {
         b_2.b = b_2.c = b_2.d = "";
         AdhanPlayer.player = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         ComponentName component = new ComponentName(app, PlaybackService.class);
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component);
@@ -154,6 +155,7 @@ public final class AppHarness {
 
     /** Ends the process: the activity and the service are destroyed. */
     public void kill() {
+        if (activity.isDestroyed()) return;
         controller.pause().stop().destroy();
         service.destroy();
         settle();
