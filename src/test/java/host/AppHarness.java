@@ -61,7 +61,7 @@ public final class AppHarness {
     public ServiceController<PlaybackService> service;
     public static AppHarness current;
     private int seen;
-    private int downloadsSeen;
+    private long downloadSeen = -1;
 
     /** Starts the app with these "mo_settings" (server addresses). */
     public static AppHarness start(Map<String, String> settings) {
@@ -240,12 +240,10 @@ public final class AppHarness {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) print("INTENT " + describe(intent));
-        if (activity != null) {
-            ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-            for (; downloadsSeen < manager.getRequestCount(); downloadsSeen++) {
-                DownloadManager.Request request = manager.getRequest(downloadsSeen + 1);
-                if (request != null) print("DOWNLOAD " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
-            }
+        if (activity != null && activity.lastSeen != downloadSeen) {
+            downloadSeen = activity.lastSeen;
+            DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloadSeen);
+            if (request != null) print("DOWNLOAD " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
         }
     }
 
