@@ -67,6 +67,8 @@ public final class AppHarness {
     public static AppHarness start(Map<String, String> settings) {
         AppHarness harness = current = new AppHarness();
         android.content.SharedPreferences.Editor editor = harness.app.getSharedPreferences("mo_settings", 0).edit();
+        // Servers not given are a closed port on this machine, so nothing reaches outside.
+        for (String key : new String[]{"weather_url", "update_url", "diag_url"}) editor.putString(key, "http://127.0.0.1:9/");
         settings.forEach(editor::putString);
         editor.commit();
         LocationManager lm = (LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE);
@@ -81,6 +83,14 @@ public final class AppHarness {
         long behind = System.currentTimeMillis() - android.icu.util.Calendar.getInstance().getTimeInMillis();
         if (behind > 60000) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
         RecordingWebView.events.clear();
+        try {
+            // FileProvider keeps the folders it maps per process; this run's folders are new.
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         seen = 0;
         HealthLog.INSTANCE.setInitialized(false);
         HealthLog.INSTANCE.getEntries().clear();

@@ -645,7 +645,7 @@ class MainActivity : Activity() {
                 // hourly values fall back to an en dash and to code 3.
                 val tempLabel = if (i == 0) "$temp\u00b0" else degreesAt(temps, index) ?: "\u2013"
                 val icon = if (i == 0) weatherIcon(code, isDay)
-                    else weatherIcon(codes?.optInt(index) ?: 3, (dayFlags?.optInt(index, 1) ?: 1) == 1)
+                    else weatherIcon(codes?.optInt(index, 3) ?: 3, (dayFlags?.optInt(index, 1) ?: 1) == 1)
                 hours.put(JSONObject().put("t", label).put("temp", tempLabel).put("k", icon))
             }
         }
@@ -660,7 +660,7 @@ class MainActivity : Activity() {
             // At most five days. Day 0 is labelled "Today", and an unparseable date gives an empty
             // label.
             for (i in 0 until min(5, dates.length())) {
-                val dayCode = dayCodes?.optInt(i) ?: 3
+                val dayCode = dayCodes?.optInt(i, 3) ?: 3
                 val label = if (i == 0) "Today"
                     else runCatching { dayName.format(parser.parse(dates.optString(i))!!) }.getOrDefault("")
                 days.put(
