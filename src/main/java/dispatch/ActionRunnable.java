@@ -1,9 +1,8 @@
 /*
  * Runnable that runs one of several deferred actions, chosen by index, casting the target and
- * payload to the types that action needs. Index 0 schedules startup work on the main looper after
- * a randomized delay, and 1 to 7 forward to media3 and Guava helpers. Index 8 opens a URI in a new
- * task, 9 shows an update prompt by injecting a bundled script into the WebView, and any other
- * index delivers a Typeface. Every throwable, checked or not, leaves run unchanged by way of
+ * payload to the types that action needs. Index 8 opens a URI in a new task, 9 shows an update
+ * prompt by injecting a bundled script into the WebView. Every throwable, checked or not, leaves run
+ * unchanged by way of
  * sneakyThrow.
  */
 package dispatch;

@@ -1,7 +1,6 @@
 /*
  * Runnable that carries one deferred action, selected by kind, together with its target, payload
- * and index, so that the action can be posted to an executor. Kind 0 passes an AssetLoader event
- * to that loader's listener, and kinds 1 and 2 forward to media3 listener helpers. Any other kind
+ * and index, so that the action can be posted to an executor. It
  * plays the channel at index from the activity's TV or radio list, then loads the media page if it
  * is a TV channel and that page is not already shown.
  */

@@ -1,7 +1,6 @@
 /*
- * Delivers one boolean to one of three receivers, chosen by kind. Kind 0 updates the activity's
- * adhan button, kind 1 reports the value to the loaded page's script, and any other kind hands it
- * to an audio event dispatcher. The target must have the type its kind expects, or the cast throws
+ * Delivers one boolean to one of two receivers, chosen by kind. Kind 0 updates the activity's
+ * adhan button, kind 1 reports the value to the loaded page's script. The target must have the type its kind expects, or the cast throws
  * a ClassCastException.
  */
 package app.bridge;
@@ -12,10 +11,10 @@ import com.mo.client.ui.MainActivity;
 
 import lang.Preconditions;
 
-/** Hands a boolean result to the activity, to the page's diagnostics or to an audio event dispatcher. */
+/** Hands a boolean result to the activity or to the page's diagnostics. */
 public final class DiagResultTask implements Runnable {
 
-    public final int kind;            // 0 = activity, 1 = page diagnostics, else audio dispatcher
+    public final int kind;            // 0 = activity, 1 = page diagnostics
     public final Object target;
     public final boolean v;
 

@@ -1,10 +1,8 @@
 /*
- * Runs one of two unrelated tasks chosen by mode, and the four Object fields hold different things
- * depending on which constructor filled them. Mode 0 watches the download whose id is
+ * Mode 0 watches the download whose id is
  * activity.lastSeen. Each run queries DownloadManager once and, while the download is unfinished
  * or unreadable, reposts the same instance on the handler after 400 ms, making a self-renewing
- * loop. The loop ends on success, on failure, or once the activity is destroyed. Mode 1 makes
- * calls on the A and g objects given to its constructor.
+ * loop. The loop ends on success, on failure, or once the activity is destroyed.
  */
 package app.bridge;
 
