@@ -270,6 +270,11 @@ public final class AppHarness {
         return new ArrayList<>(RecordingWebView.events);
     }
 
+    /** The newest line the app produced. */
+    public String lastEvent() {
+        return RecordingWebView.events.get(RecordingWebView.events.size() - 1);
+    }
+
     public static List<String> lines = new ArrayList<>();
     public static boolean echo;
 

@@ -10,7 +10,6 @@ import host.Stub;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,11 +18,6 @@ import org.junit.Test;
 import report.HealthLog;
 
 public class DiagJobTest extends AppTest {
-    private static String last(AppHarness harness) {
-        List<String> events = harness.events();
-        return events.get(events.size() - 1);
-    }
-
     @Test
     public void pageMessagesShowInDiagnosticsAndTheReportReachesTheServer() throws Exception {
         Stub stub = new Stub(Stub.freePort()).start();
@@ -31,18 +25,18 @@ public class DiagJobTest extends AppTest {
             AppHarness harness = AppHarness.start(stub.settings());
             harness.call("logJs", "boom at line 3");
             harness.call("openDiag");
-            assertTrue(last(harness).contains("MoDiag.show("));
-            assertTrue(last(harness).contains("\"msg\":\"Main.html: boom at line 3\""));
-            assertTrue(last(harness).contains("\"prayer\":\"ok\""));
+            assertTrue(harness.lastEvent().contains("MoDiag.show("));
+            assertTrue(harness.lastEvent().contains("\"msg\":\"Main.html: boom at line 3\""));
+            assertTrue(harness.lastEvent().contains("\"prayer\":\"ok\""));
             harness.call("sendDiagNow");
-            assertEquals("JS window.MoDiag&&MoDiag.result(true);", last(harness));
+            assertEquals("JS window.MoDiag&&MoDiag.result(true);", harness.lastEvent());
             try (InputStream in = new URL(stub.url("/diag")).openStream()) {
                 JSONObject held = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 assertTrue(held.getJSONArray("reports").getJSONObject(0).getJSONArray("entries").toString().contains("boom at line 3"));
             }
             stub.stop();
             harness.call("sendDiagNow");
-            assertEquals("JS window.MoDiag&&MoDiag.result(false);", last(harness));
+            assertEquals("JS window.MoDiag&&MoDiag.result(false);", harness.lastEvent());
         } finally {
             stub.stop();
         }

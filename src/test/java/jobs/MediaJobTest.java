@@ -45,7 +45,7 @@ public class MediaJobTest extends AppTest {
         assertArrayEquals(new int[]{10, 20, 640, 360}, harness.activity.media.bounds);
         harness.call("action", "video-fullscreen");
         assertTrue(state(harness).getBoolean("fullscreen"));
-        assertTrue(harness.events().get(harness.events().size() - 1).contains("MoMedia.onState({\"kind\":\"tv\""));
+        assertTrue(harness.lastEvent().contains("MoMedia.onState({\"kind\":\"tv\""));
         harness.back();
         assertFalse(state(harness).getBoolean("fullscreen"));
         assertTrue(harness.events().contains("LOAD file:///android_asset/ui/Media.html"));

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import host.AppHarness;
 import host.AppTest;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 public class PrayerJobTest extends AppTest {
-    private static String last(AppHarness harness) {
-        List<String> events = harness.events();
-        return events.get(events.size() - 1);
-    }
-
     @Test
     public void prayerPageShowsTheTimesAndTheAdhanButtonSwitchesBothWays() throws Exception {
         AppHarness harness = AppHarness.start(Map.of());
@@ -23,11 +17,11 @@ public class PrayerJobTest extends AppTest {
         assertTrue(harness.events().stream().anyMatch(e -> e.matches("(?s).*\"fajr\":\"\\d\\d:\\d\\d\",\"fajr-ar\":\"الفجر\".*"
                 + "\"isha\":\"\\d\\d:\\d\\d\",\"isha-ar\":\"العشاء\".*width='\\d+%'.*")));
         harness.call("action", "adhan");
-        assertTrue(last(harness).contains("'STOP ADHAN'"));
+        assertTrue(harness.lastEvent().contains("'STOP ADHAN'"));
         harness.call("action", "Adhan");
-        assertTrue(last(harness).contains("'PLAY ADHAN NOW'"));
+        assertTrue(harness.lastEvent().contains("'PLAY ADHAN NOW'"));
         harness.call("action", "adhan");
         harness.advance(3500);
-        assertTrue(last(harness).contains("'PLAY ADHAN NOW'"));
+        assertTrue(harness.lastEvent().contains("'PLAY ADHAN NOW'"));
     }
 }

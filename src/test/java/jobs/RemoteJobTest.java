@@ -56,7 +56,7 @@ public class RemoteJobTest extends AppTest {
         assertEquals("tv", new JSONObject(harness.activity.mediaState).getString("kind"));
         assertTrue(harness.events().contains("LOAD file:///android_asset/ui/Media.html"));
         assertEquals("200", http(harness, "POST", "/api/cmd?name=type&text=news", key)[0]);
-        assertTrue(harness.events().get(harness.events().size() - 1).contains("(\"news\");"));
+        assertTrue(harness.lastEvent().contains("(\"news\");"));
         assertEquals("400", http(harness, "POST", "/api/cmd?name=volume&value=1.5", key)[0]);
         assertEquals("400", http(harness, "POST", "/api/cmd?name=play&kind=tv&i=99", key)[0]);
         assertEquals("400", http(harness, "POST", "/api/cmd?name=open&url=ftp://example.org", key)[0]);

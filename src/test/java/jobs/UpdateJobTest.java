@@ -36,7 +36,7 @@ public class UpdateJobTest extends AppTest {
                     + " application/vnd.android.package-archive flags=0x10000001"));
             harness.call("updateNow");
             harness.download(-1);
-            assertEquals("JS window.MoUpdate&&MoUpdate.failed();", harness.events().get(harness.events().size() - 1));
+            assertEquals("JS window.MoUpdate&&MoUpdate.failed();", harness.lastEvent());
         } finally {
             stub.stop();
         }
