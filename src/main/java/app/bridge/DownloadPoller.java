@@ -14,6 +14,8 @@ import com.mo.client.ui.MainActivity;
 
 import java.io.File;
 
+import report.HealthLog;
+
 public final class DownloadPoller implements Runnable {
     public final int mode;
     public final Object file;
@@ -47,6 +49,8 @@ public final class DownloadPoller implements Runnable {
                 File downloadFile = (File) file;
                 // Poll again while the download is pending or running, or when it could not be queried.
                 boolean pollAgain = false;
+                // Set once the download has succeeded or failed; a later error does not poll again.
+                boolean ended = false;
                 try {
                     // Only the id activity.lastSeen is queried; the constructor's file is used
                     // only for installing.
@@ -63,9 +67,11 @@ public final class DownloadPoller implements Runnable {
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     // Success reports 100 and starts installing downloadFile, and
                                     // no further poll is scheduled.
+                                    ended = true;
                                     activity.updateProgress(100);
                                     activity.installApk(downloadFile);
                                 } else if (status == DownloadManager.STATUS_FAILED) {
+                                    ended = true;
                                     activity.updateFailed();
                                 } else {
                                     // Progress is an integer percent of the known size, so
@@ -91,9 +97,10 @@ public final class DownloadPoller implements Runnable {
                         }
                     }
                 } catch (Throwable failure) {
-                    // Any exception here, including one from installApk or notifyUpdateFailed,
-                    // schedules another poll.
-                    pollAgain = true;
+                    // An exception while querying schedules another poll; one from installApk or
+                    // updateFailed, after the download ended, is logged and ends the loop.
+                    HealthLog.INSTANCE.log("warn", "update", "poll: " + failure);
+                    pollAgain = !ended;
                 }
                 if (pollAgain) {
                     ((Handler) handler).postDelayed(this, 400L);

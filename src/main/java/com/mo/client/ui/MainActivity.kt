@@ -416,6 +416,8 @@ class MainActivity : Activity() {
                 lm.requestLocationUpdates(provider, 1000L, 0f, listener, Looper.getMainLooper())
             } catch (t: Throwable) {
                 HealthLog.log("warn", "nav", t.message ?: "location-updates")
+                // Nothing is registered, so the next call on the Nav page tries again.
+                locationListener = null
             }
         } else {
             // Any failure while removing updates is ignored, and the listener reference is always
