@@ -28,7 +28,7 @@ import java.util.Collection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.NumberConverter;
+import kotlin.io.TextStreamsKt;
 import io.CloseableUtils;
 import lang.Preconditions;
 import text.Charsets;
@@ -84,7 +84,7 @@ public final class ActionRunnable implements Runnable {
                   // the outer catch turns the error into a Failure. On success the reader is
                   // closed with no error.
                   try {
-                     result = NumberConverter.readText(reader);
+                     result = TextStreamsKt.readText(reader);
                   } catch (Throwable readError) {
                      CloseableUtils.closeFinally(reader, readError);
                      throw readError;

@@ -6,7 +6,7 @@
  */
 package proxy;
 
-import util.ProxyListProvider;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -31,7 +31,7 @@ public final class NoProxySelector extends ProxySelector {
          message.append(" must not be null");
          throw new IllegalArgumentException(message.toString());
       } else {
-         return ProxyListProvider.listOf(Proxy.NO_PROXY);
+         return CollectionsKt.listOf(Proxy.NO_PROXY);
       }
    }
 }

@@ -17,9 +17,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.io.TextStreamsKt;
 import report.HealthLog;
 import update.UpdateInfo;
-import util.NumberConverter;
 
 public final class ActionRunnable implements Runnable {
     public final MainActivity activity;
@@ -46,7 +46,7 @@ public final class ActionRunnable implements Runnable {
             } else if (kind == 7) {
                 String script;
                 try (Reader reader = new InputStreamReader(activity.getAssets().open("ui/diag.js"), StandardCharsets.UTF_8)) {
-                    script = NumberConverter.readText(reader);
+                    script = TextStreamsKt.readText(reader);
                 }
                 String data = HealthLog.INSTANCE.snapshot().put("version", activity.versionName()).toString();
                 activity.web.evaluateJavascript(script + "\n;window.MoDiag&&MoDiag.show(" + data + ");", null);

@@ -16,9 +16,9 @@ import collections.CollectionUtils;
 import collections.SetDefaults;
 import concurrent.BackgroundThread;
 import fi.iki.elonen.NanoHTTPD;
+import kotlin.ranges.RangesKt;
 import lang.Preconditions;
 import math.NumberConverter;
-import math.ProxyListProvider;
 import report.HealthLog;
 
 import java.util.HashSet;
@@ -235,7 +235,7 @@ public final class JsBridge {
             Preconditions.fail("media");
             throw null;
         }
-        double volumeFraction = ProxyListProvider.clamp(frac, 0.0);
+        double volumeFraction = RangesKt.coerceAtLeast(frac, 0.0);
         AudioManager audioManager = playerController.audioManager;
         // Stream 3 is AudioManager.STREAM_MUSIC; a reported maximum below 1 is raised to 1.
         int streamMaxVolume = audioManager.getStreamMaxVolume(3);

@@ -127,7 +127,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                         lang.Preconditions.checkParameter("input", entry.name);
                         Matcher qualityMatcher = qualityPattern.matcher(entry.name);
                         lang.Preconditions.checkExpression("matcher(...)", qualityMatcher);
-                        RegexMatch qualityMatch = regex.NumberConverter.find(qualityMatcher, 0, entry.name);
+                        RegexMatch qualityMatch = RegexMatch.find(qualityMatcher, 0, entry.name);
                         // Only the first quality match is used. For "City (720p) [HD]" the quality
                         // is "720p", and it follows the groups in labels.
                         String quality = qualityMatch != null ? (String) ((MatchGroups) qualityMatch.groupValues()).get(1) : null;
@@ -163,7 +163,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String json;
                     try {
-                        json = util.NumberConverter.readText(bufferedReader);
+                        json = kotlin.io.TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable e) {
                         io.CloseableUtils.closeFinally(bufferedReader, e);
                         throw e;

@@ -1,9 +1,10 @@
 /*
- * Connects the pages shown in MainActivity to native media, weather and link actions. a() builds a
- * JSON status snapshot of what is playing and the music-stream volume. b() turns a weather result,
- * or its absence, into a script that fills Weather.html. c() takes a command name and a map of
+ * Connects the pages shown in MainActivity to native media, weather and link actions.
+ * remoteStatus() builds a JSON status snapshot of what is playing and the music-stream volume.
+ * fillWeather() turns a weather result, or its absence, into a script that fills Weather.html.
+ * remoteCommand() takes a command name and a map of
  * string parameters, checks them and queues the work on the UI thread. All three work on the
- * MainActivity cast from field b, and every media path needs activity.mediaController to be set
+ * MainActivity cast from field receiver, and every media path needs activity.media to be set
  * first.
  */
 package app.bridge;
@@ -32,12 +33,11 @@ import org.json.JSONObject;
 
 public final class WebBridge {
     /** The MainActivity whose state the three methods read. */
-    public final Object b;
+    public final Object receiver;
 
-    public Object a() {
+    public Object remoteStatus() {
         try {
-            MainActivity activity = (MainActivity) this.b;
-            Object extResults = MainActivity.prayerNames;
+            MainActivity activity = (MainActivity) this.receiver;
             // The snapshot has the shape {ok:true, now:{…nowPlaying…}, volume:fraction}, and
             // volume is added last.
             JSONObject state = new JSONObject().put("ok", true).put("now", new JSONObject(activity.mediaState));
@@ -67,12 +67,11 @@ public final class WebBridge {
      * gives the update time in epoch milliseconds. The health entry is written before the page, so
      * it reflects this call even if building the script then fails.
      */
-    public void b(Object data, GeoPoint coords, Long ts) {
+    public void fillWeather(Object data, GeoPoint coords, Long ts) {
         try {
             WeatherData weather = (WeatherData) data;
             long timestamp = ts.longValue();
-            MainActivity activity = (MainActivity) this.b;
-            Object extResults = MainActivity.prayerNames;
+            MainActivity activity = (MainActivity) this.receiver;
             HealthLog.INSTANCE.setHealth("weather", weather != null ? "ok" : "offline");
             String place = activity.resolvePlace(coords).name;
             String body;
@@ -109,7 +108,7 @@ public final class WebBridge {
                 String uvLevel;
                 if (uvIndex != null) {
                     double u = math.NumberConverter.toInt(uvIndex.doubleValue());
-                    // Levels are half-open bands on the value from E0.d_2.u: below 3 is LOW, 3 up
+                    // Levels are half-open bands on the value from NumberConverter.toInt: below 3 is LOW, 3 up
                     // to 6 MODERATE, 6 up to 8 HIGH, 8 up to 11 VERY HIGH, and 11 or more EXTREME;
                     // for example, 8.0 reads VERY HIGH.
                     uvLevel = u < 3.0 ? "LOW" : u < 6.0 ? "MODERATE" : u < 8.0 ? "HIGH" : u < 11.0 ? "VERY HIGH" : "EXTREME";
@@ -134,12 +133,11 @@ public final class WebBridge {
      * strings. It returns true only when the name is known and its arguments pass every check, and
      * then the work is queued with runOnUiThread. On false, nothing has been changed.
      */
-    public Object c(Object data, Serializable r) {
+    public Object remoteCommand(Object data, Serializable r) {
         String command = (String) data;
         Map params = (Map) r;
         lang.Preconditions.checkParameter("p0", command);
-        MainActivity activity = (MainActivity) this.b;
-        Object extResults = MainActivity.prayerNames;
+        MainActivity activity = (MainActivity) this.receiver;
         boolean isHandled = false;
         if (command.equals("volume")) {
             Object o = params.get("value");
@@ -165,11 +163,11 @@ public final class WebBridge {
                             lang.Preconditions.fail("media");
                             throw null;
                         }
-                        double volume = math.ProxyListProvider.clamp(vVal, 0.0);
+                        double volume = kotlin.ranges.RangesKt.coerceAtLeast(vVal, 0.0);
                         AudioManager audioManager = mediaController.audioManager;
                         int max = Math.max(1, audioManager.getStreamMaxVolume(3));
                         // The fraction is scaled by the stream maximum: 0.5 with a maximum of 15
-                        // gives 7.5, which goes through E0.d_2.u before being set. Flags 0 asks
+                        // gives 7.5, which goes through NumberConverter.toInt before being set. Flags 0 asks
                         // for no extra behaviour such as showing the system volume panel.
                         audioManager.setStreamVolume(3, math.NumberConverter.toInt(volume * max), 0);
                         // PlayerCommand code 4 follows a volume change; the transport commands
@@ -201,7 +199,7 @@ public final class WebBridge {
                 Object indexValue = params.get("i");
                 String indexText = (String) indexValue;
                 if (indexValue != null) {
-                    // The index text goes through v0.p_2.H. A null result, a negative value, or
+                    // The index text goes through toIntOrNull. A null result, a negative value, or
                     // one not below the size of the chosen channel list rejects the request; with
                     // 5 TV channels, "5" is refused and "4" accepted.
                     Integer i = kotlin.text.StringsKt.toIntOrNull(indexText);
@@ -270,7 +268,7 @@ public final class WebBridge {
                 String s = (String) o;
                 if (o != null) {
                     // A missing text key leaves the command unhandled; otherwise the result of
-                    // v0.i_2.e0(120, text) goes to JsCommandTask.
+                    // take(text, 120) goes to JsCommandTask.
                     String start = kotlin.text.StringsKt.take(s, 120);
                     activity.runOnUiThread(new JsCommandTask(activity, start));
                     isHandled = true;
@@ -282,10 +280,10 @@ public final class WebBridge {
     }
 
     /**
-     * The arguments pass straight to the q0.d_2 superclass; nothing else is set here.
+     * Only the receiver is kept; the other arguments, which name the function, are unused.
      */
     public WebBridge(int arity, Object receiver, Class owner, String name, String signature) {
-        this.b = receiver;
+        this.receiver = receiver;
     }
 
     // Rethrows checked exceptions (such as org.json's) without declaring them.

@@ -36,7 +36,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import regex.NumberConverter;
 
 import result.Failure;
 
@@ -217,7 +216,7 @@ public final class WebUiServer extends NanoHTTPD {
                                 // or ')': "(Linux; Android 14; Pixel 8)" gives "Pixel 8".
                                 Pattern pattern = Pattern.compile("Android [\\d.]+; ([^;)]+)");
                                 Matcher matcher = pattern.matcher(userAgent);
-                                RegexMatch match = NumberConverter.find(matcher, 0, userAgent);
+                                RegexMatch match = RegexMatch.find(matcher, 0, userAgent);
                                 String model = null;
                                 if (match != null) {
                                     String group = (String) ((MatchGroups) match.groupValues()).get(1);

@@ -906,7 +906,7 @@ class MainActivity : Activity() {
         )))
     }
 
-    fun fillWeather(wx: Wx?, loc: GeoPoint, time: Long) = stateHolder.b(wx, loc, time)
+    fun fillWeather(wx: Wx?, loc: GeoPoint, time: Long) = stateHolder.fillWeather(wx, loc, time)
 
     /** Fills Prayer.html: the five times, the next prayer, what remains, the progress, place and date. */
     fun loadPrayer() {
@@ -947,9 +947,9 @@ class MainActivity : Activity() {
         )))
     }
 
-    fun remoteStatus(): JSONObject = stateHolder.a() as JSONObject
+    fun remoteStatus(): JSONObject = stateHolder.remoteStatus() as JSONObject
 
-    fun remoteCommand(name: String, params: Map<String, String>): Any = stateHolder.c(name, HashMap(params))
+    fun remoteCommand(name: String, params: Map<String, String>): Any = stateHolder.remoteCommand(name, HashMap(params))
 
     private fun hideSystemBars() {
         if (Build.VERSION.SDK_INT >= 30) {
