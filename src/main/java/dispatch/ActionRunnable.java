@@ -51,7 +51,6 @@ public final class ActionRunnable implements Runnable {
          case 8: {
             MainActivity activity = (MainActivity)this.target;
             Uri uri = (Uri)this.payload;
-            Object companion = MainActivity.Companion;
             try {
                Intent intent = new Intent("android.intent.action.VIEW", uri);
                // The value 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which lets the view intent
@@ -65,7 +64,6 @@ public final class ActionRunnable implements Runnable {
          case 9: {
             MainActivity activity = (MainActivity)this.target;
             UpdateInfo info = (UpdateInfo)this.payload;
-            Object companion = MainActivity.Companion;
 
             // A destroyed or paused activity is skipped entirely, and cachedState is updated only
             // when the prompt can be shown.

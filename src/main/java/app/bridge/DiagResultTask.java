@@ -30,7 +30,6 @@ public final class DiagResultTask implements Runnable {
         Object owner = this.target;
         switch (kind) {
             case 0:
-                Object obj = MainActivity.prayerNames;
                 ((MainActivity) owner).updateAdhanButton(z);
                 return;
             case 1:

@@ -1,6 +1,6 @@
 /*
  * Orders network interfaces by the priority RemoteControl.interfacePriority gives each interface
- * name, comparing the two Integer priorities with E0.d_2.g. Apart from the RemoteControl it
+ * name, comparing the two Integer priorities with compareValues. Apart from the RemoteControl it
  * consults, the comparator holds no state of its own.
  */
 package app.bridge;

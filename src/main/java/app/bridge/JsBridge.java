@@ -74,7 +74,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String location() throws JSONException {
-        Object obj = MainActivity.prayerNames;
         GeoPoint geo = this.activity.currentLocation();
         // Returns text such as {"lat":21.4,"lng":39.8} built from the activity's current location.
         String string = new JSONObject().put("lat", geo.latitude).put("lng", geo.longitude).toString();

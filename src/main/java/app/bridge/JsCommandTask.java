@@ -44,7 +44,6 @@ public final class JsCommandTask implements Runnable {
         String text = this.arg;
         switch (kind) {
             case 0:
-                Object obj = MainActivity.prayerNames;
                 mainActivity.openMediaSearch(text);
                 return;
             default:

@@ -6,8 +6,6 @@ package app.bridge;
 
 import android.location.Location;
 
-import com.mo.client.ui.MainActivity;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
@@ -26,7 +24,6 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         Location loc = (Location) obj;
-        Object obj2 = MainActivity.prayerNames;
         // The store comes before countDown so a thread returning from await sees the location
         // already set.
         this.holder.location = loc;

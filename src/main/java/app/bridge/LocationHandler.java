@@ -1,7 +1,7 @@
 /*
  * Receives location fixes, saves each one on MainActivity, and forwards latitude, longitude, speed
  * and bearing to the UI thread as a NavLocationUpdate. The provider enable, disable and status
- * callbacks do nothing beyond the q0.e.e call.
+ * callbacks do nothing beyond the parameter null check.
  */
 package app.bridge;
 
@@ -36,7 +36,6 @@ public final class LocationHandler implements LocationListener {
     public final void onLocationChanged(Location l) {
         lang.Preconditions.checkParameter("l", l);
         GeoPoint latLng = new GeoPoint(l.getLatitude(), l.getLongitude());
-        Object extResults = MainActivity.prayerNames;
         MainActivity activity = this.activity;
         // The fix is saved even when the activity is destroyed; only the UI update is skipped.
         activity.saveLocation(latLng);

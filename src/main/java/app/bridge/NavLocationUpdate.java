@@ -29,7 +29,6 @@ public final class NavLocationUpdate implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = MainActivity.prayerNames;
         MainActivity mainActivity = this.activity;
         if (mainActivity.isCurrentPage("Nav.html")) {
             WebView webView = mainActivity.web;

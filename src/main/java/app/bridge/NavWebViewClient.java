@@ -25,7 +25,6 @@ public final class NavWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         Preconditions.checkParameter("view", view);
         Preconditions.checkParameter("url", url);
-        Object obj = MainActivity.prayerNames;
         this.activity.navigateTo(url);
     }
 
@@ -33,7 +32,6 @@ public final class NavWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         Preconditions.checkParameter("view", view);
         Preconditions.checkParameter("url", url);
-        Object obj = MainActivity.prayerNames;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // The page name comes from MainActivity.pageNameOf, so a load whose name is Media.html

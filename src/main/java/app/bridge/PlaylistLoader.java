@@ -1,6 +1,6 @@
 /*
  * Builds the lists of ChannelItem that MediaController2 shows, and also serves as the callback
- * that receives a MediaController. a() chooses its source by mode: an M3U asset, a JSON asset of
+ * that receives a MediaController. load() chooses its source by mode: an M3U asset, a JSON asset of
  * radio stations, or one of the owner's two stores. Every path ends in ChannelItem rows of title,
  * subtitle and URL. invoke() attaches the owner's radio listener and, when no session kind has
  * been recorded yet, writes the controller's current item into the static fields of
@@ -44,7 +44,7 @@ import radio.RadioStation;
 
 public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, T> {
     /**
-     * Selects the source a() reads: 0 the channels.m3u asset, 1 the stations.json asset, 2
+     * Selects the source load() reads: 0 the channels.m3u asset, 1 the stations.json asset, 2
      * primaryStore, and any other value secondaryStore.
      */
     public final int mode;
@@ -57,10 +57,10 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
 
     @Override
     public final T invoke() {
-        return (T) a();
+        return (T) load();
     }
 
-    public final Object a() {
+    public final Object load() {
         try {
             switch (this.mode) {
                 case 0:
@@ -74,7 +74,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                     InputStream playlistStream = this.owner.activity.getAssets().open("iptv/channels.m3u");
                     List entries;
                     try {
-                        // P.a_2.d receives the stream on both paths, with the throwable when
+                        // closeFinally receives the stream on both paths, with the throwable when
                         // parsing failed and null otherwise, and the failure is then rethrown.
                         lang.Preconditions.checkNotNull(playlistStream);
                         entries = M3uParser.parse(playlistStream);
@@ -102,7 +102,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                         lang.Preconditions.checkExpression("compile(...)", qualitySuffix);
                         lang.Preconditions.checkParameter("input", name);
                         // Quality and bracket suffixes are removed together with their leading
-                        // spaces, so "News (1080p) [HD]" becomes "News" before f0 is applied.
+                        // spaces, so "News (1080p) [HD]" becomes "News" before it is trimmed.
                         String withoutQuality = qualitySuffix.matcher(name).replaceAll("");
                         lang.Preconditions.checkExpression("replaceAll(...)", withoutQuality);
                         Pattern tagSuffix = Pattern.compile("\\s*\\[[^\\]]+]");
@@ -115,7 +115,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                         if (title.length() == 0) {
                             title = entry.name;
                         }
-                        // The group text is split on ';', and only the parts that V rejects are
+                        // The group text is split on ';', and only the blank parts are
                         // dropped.
                         Iterable groupParts = kotlin.text.StringsKt.split(entry.group, new char[]{';'}, false, 0);
                         ArrayList groups = new ArrayList();
@@ -155,7 +155,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                     return channels;
                 case 1:
                     // The whole station file is read as text with charset text.Charsets.UTF_8 and then closed
-                    // through P.a_2.d, the same way as the playlist.
+                    // through closeFinally, the same way as the playlist.
                     InputStream stationsStream = this.owner.activity.getAssets().open("radio/stations.json");
                     lang.Preconditions.checkExpression("open(...)", stationsStream);
                     Charset charset = text.Charsets.UTF_8;
@@ -173,11 +173,11 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                     ArrayList parsedStations = new ArrayList(stationArray.length());
                     int length = stationArray.length();
                     for (int index = 0; index < length; index++) {
-                        // getJSONObject throws for an element that is not an object, and a()
+                        // getJSONObject throws for an element that is not an object, and load()
                         // rethrows that, so one bad element fails the whole list.
                         JSONObject stationObject = stationArray.getJSONObject(index);
                         // optString returns "" for a missing url, so stations without a usable URL
-                        // are skipped by the V test.
+                        // are skipped by the isBlank test.
                         String stationUrl = stationObject.optString("url");
                         lang.Preconditions.checkNotNull(stationUrl);
                         if (!kotlin.text.StringsKt.isBlank(stationUrl)) {
@@ -199,7 +199,7 @@ public final class PlaylistLoader<T> implements Function0<T>, Function1<Object, 
                     while (stationIterator.hasNext()) {
                         RadioStation radioStation = (RadioStation) stationIterator.next();
                         String displayName = radioStation.name;
-                        // The subtitle lists the genre, then the country, without the ones V
+                        // The subtitle lists the genre, then the country, without the ones isBlank
                         // rejects. Genre "Jazz" with country "" gives "Jazz". The iso value is
                         // never shown.
                         Iterable details = java.util.Arrays.asList(new String[]{radioStation.genre, radioStation.country});

@@ -36,7 +36,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-
 import result.Failure;
 
 import text.Charsets;

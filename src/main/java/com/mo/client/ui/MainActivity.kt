@@ -118,7 +118,6 @@ class MainActivity : Activity() {
 
     companion object {
         // Keys match the prayer keys used in prayerCountdown's list.
-        @JvmField
         val prayerNames = mapOf(
             "fajr" to "الفجر", "dhuhr" to "الظهر", "asr" to "العصر",
             "maghrib" to "المغرب", "isha" to "العشاء"
