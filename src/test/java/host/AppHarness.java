@@ -198,7 +198,7 @@ public final class AppHarness {
     /** Sets the newest update download's progress; 100 fetches its url into its destination and marks it done, -1 fails it. */
     public void download(int percent) throws Exception {
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        DownloadManager.Request request = manager.getRequest(activity.lastSeen);
+        DownloadManager.Request request = manager.getRequest(activity.downloadId);
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
         shadow.setTotalSize(1000);
         shadow.setBytesSoFar(Math.max(0, percent) * 10L);
@@ -250,8 +250,8 @@ public final class AppHarness {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) print("INTENT " + describe(intent));
-        if (activity != null && activity.lastSeen != downloadSeen) {
-            downloadSeen = activity.lastSeen;
+        if (activity != null && activity.downloadId != downloadSeen) {
+            downloadSeen = activity.downloadId;
             DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloadSeen);
             if (request != null) print("DOWNLOAD " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
         }

@@ -63,7 +63,7 @@ public class DownloadPollerTest {
 
     private void enqueue() {
         long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/x.apk")).setDestinationUri(Uri.fromFile(apk)));
-        harness.activity.lastSeen = id;
+        harness.activity.downloadId = id;
         download = shadowOf(shadowOf(dm).getRequest(id));
     }
 

@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
                 File dest = new File(activity.getExternalFilesDir(null), "update.apk");
                 dest.delete();
                 DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                activity.lastSeen = manager.enqueue(new DownloadManager.Request(Uri.parse(info.apkUrl))
+                activity.downloadId = manager.enqueue(new DownloadManager.Request(Uri.parse(info.apkUrl))
                         .setTitle(info.versionName).setDestinationUri(Uri.fromFile(dest)));
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new DownloadPoller(activity, handler, manager, dest));

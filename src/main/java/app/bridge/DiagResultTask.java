@@ -16,28 +16,27 @@ public final class DiagResultTask implements Runnable {
 
     public final int kind;            // 0 = activity, 1 = page diagnostics
     public final Object target;
-    public final boolean v;
+    public final boolean value;
 
-    public DiagResultTask(int kind, Object target, boolean v) {
+    public DiagResultTask(int kind, Object target, boolean value) {
         this.kind = kind;
         this.target = target;
-        this.v = v;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        boolean z          = this.v;
         Object owner = this.target;
         switch (kind) {
             case 0:
-                ((MainActivity) owner).updateAdhanButton(z);
+                ((MainActivity) owner).updateAdhanButton(value);
                 return;
             case 1:
                 WebView webView = ((MainActivity) owner).web;
                 if (webView == null) { Preconditions.fail("web"); throw null; }
                 // The window.MoDiag&& guard makes the call do nothing on pages that define no
                 // MoDiag; the boolean is spliced in as true or false.
-                webView.evaluateJavascript("window.MoDiag&&MoDiag.result(" + z + ");", null);
+                webView.evaluateJavascript("window.MoDiag&&MoDiag.result(" + value + ");", null);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Mode 0 watches the download whose id is
- * activity.lastSeen. Each run queries DownloadManager once and, while the download is unfinished
+ * activity.downloadId. Each run queries DownloadManager once and, while the download is unfinished
  * or unreadable, reposts the same instance on the handler after 400 ms, making a self-renewing
  * loop. The loop ends on success, on failure, or once the activity is destroyed.
  */
@@ -52,9 +52,9 @@ public final class DownloadPoller implements Runnable {
                 // Set once the download has succeeded or failed; a later error does not poll again.
                 boolean ended = false;
                 try {
-                    // Only the id activity.lastSeen is queried; the constructor's file is used
+                    // Only the id activity.downloadId is queried; the constructor's file is used
                     // only for installing.
-                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(activity.lastSeen));
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(activity.downloadId));
                     if (cursor == null) {
                         pollAgain = true;
                     } else {

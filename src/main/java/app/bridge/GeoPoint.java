@@ -8,9 +8,9 @@ public final class GeoPoint {
     public final double latitude;
     public final double longitude;
 
-    public GeoPoint(double d, double d2) {
-        this.latitude = d;
-        this.longitude = d2;
+    public GeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public double getLat() {

@@ -104,14 +104,14 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void play(String t, String str, String str2, String str3) {
-        Preconditions.checkParameter("kind", t);
-        Preconditions.checkParameter("url", str);
-        Preconditions.checkParameter("title", str2);
-        Preconditions.checkParameter("sub", str3);
+    public final void play(String kind, String url, String title, String sub) {
+        Preconditions.checkParameter("kind", kind);
+        Preconditions.checkParameter("url", url);
+        Preconditions.checkParameter("title", title);
+        Preconditions.checkParameter("sub", sub);
         // All four strings must be non-null before the playback task, built from the activity and
         // the four values, is posted to the UI thread.
-        this.activity.runOnUiThread(() -> this.activity.media.play(t, str, str2, str3));
+        this.activity.runOnUiThread(() -> this.activity.media.play(kind, url, title, sub));
     }
 
     /** Runs a remote-control command (toggle, reset, visit, autostart) and returns the remote's state. */

@@ -87,7 +87,7 @@ class MainActivity : Activity() {
     /** Set by "later" on the update prompt: the prompt is not shown again in this run. */
     @JvmField @Volatile var paused = false
     /** The DownloadManager id of the update download that DownloadPoller watches. */
-    @JvmField @Volatile var lastSeen = -1L
+    @JvmField @Volatile var downloadId = -1L
     @Volatile var bootstrapped = false
     var locationListener: LocationHandler? = null
     /**
