@@ -169,9 +169,9 @@ public final class JsBridge {
                 if (remoteControl == null) { Preconditions.fail("remote"); throw null; }
                 // Flips the stored autostart preference; false is assumed when it was never set,
                 // so the first call stores true.
-                boolean z = !remoteControl.prefs.getBoolean("autostart", false);
+                boolean autostart = !remoteControl.prefs.getBoolean("autostart", false);
                 synchronized (remoteControl) {
-                    remoteControl.prefs.edit().putBoolean("autostart", z).apply();
+                    remoteControl.prefs.edit().putBoolean("autostart", autostart).apply();
                 }
                 break;
         }
